@@ -1,0 +1,359 @@
+package com.android.shuttlevpn.free.proxy.gaming.vpnspeed;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import de.blinkt.openvpn.VpnProfile;
+import de.blinkt.openvpn.core.Connection;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+
+import unnamed.m2;
+
+/**
+ * One server row, built from a SpeedServerConfig. Two items are equal when their ip strings match,
+ * so hashCode and id both follow ip only.
+ */
+public class ServerListAdapterItem {
+
+    public String name;
+    public String node;
+    public String ip;
+    public int id;
+    public String icon;
+    public int load;
+    public String city;
+    public String countryName;
+    public String country;
+    public String[] tcpPorts;
+    public String[] udpPorts;
+    public String[] ikevPorts;
+    public boolean bUdp;
+    public boolean bVip;
+    public boolean isPro;
+    public int osType;
+    
+    public boolean isUserSelect;
+    
+    public String alisa_name;
+    public String group_name;
+    /**
+     * Stays at -1 until setPingTime stores a value.
+     */
+    public long pingTime = -1L;
+
+    public String port;
+
+
+    // Builds up to count connections from the shuffled ports, with firstPort moved to the front if present
+    private static final ArrayList<Connection> createConnections(String[] ports, String mIp, boolean bUdp1, int count, String firstPort) {
+        ArrayList list = new ArrayList<Connection>();
+        int i;
+        int l;
+        if (ports != null && ports.length > 0) {
+            ArrayList list1 = new ArrayList(Arrays.asList(ports));
+            Collections.shuffle(list1);
+            if (!TextUtils.isEmpty(firstPort)) {
+                // A firstPort that is not in the list is not added. remove drops only its first
+                // occurrence, so a duplicate keeps one copy in a shuffled spot. Example:
+                // {"80","443","1194"} with count 2 and "443" gives 443 plus one random other port.
+                if (list1.contains(firstPort)) {
+                    list1.remove(firstPort);
+                    list1.add(0, firstPort);
+                }
+            }
+
+            l = Math.min(list1.size(), count);
+            for (i = 0; i < l; i++) {
+                Connection connection2 = new Connection();
+                connection2.mServerName = mIp;
+                connection2.mServerPort = (String) list1.get(i);
+                connection2.mUseUdp = bUdp1;
+                // Only UDP connections get the explicit-exit-notify custom line. TCP ones leave
+                // mUseCustomConfig at its default.
+                if (bUdp1) {
+                    connection2.mCustomConfiguration = "explicit-exit-notify";
+                    connection2.mUseCustomConfig = true;
+                }
+                list.add(connection2);
+            }
+        }
+        return list;
+
+    }
+
+    /**
+     * host must be non-null, because id is taken from ip.hashCode(). A port array stays null when
+     * its source list is null or empty. Example for name: country_name "France" with alias "P2"
+     * gives "France P2". A null part shows as "null".
+     */
+    public static ServerListAdapterItem parse(ServerListResponse.SpeedServerConfig speedServerConfig) {
+        ServerListAdapterItem serverListAdapterItem = new ServerListAdapterItem();
+        serverListAdapterItem.country = speedServerConfig.getCountry();
+        serverListAdapterItem.node = speedServerConfig.getAlisa_name();
+        serverListAdapterItem.name = speedServerConfig.getCountry_name() + " " + serverListAdapterItem.node;
+        serverListAdapterItem.ip = speedServerConfig.getHost();
+        ArrayList<String> tcpPorts1 = speedServerConfig.getTcpPorts();
+        if (tcpPorts1 != null && tcpPorts1.size() > 0) {
+            serverListAdapterItem.tcpPorts = tcpPorts1.toArray(new String[tcpPorts1.size()]);
+        }
+        ArrayList<String> udpPorts1 = speedServerConfig.getUdpPorts();
+        if (udpPorts1 != null && udpPorts1.size() > 0) {
+            serverListAdapterItem.udpPorts = udpPorts1.toArray(new String[udpPorts1.size()]);
+        }
+        ArrayList<String> ikevPorts1 = speedServerConfig.getIkevPorts();
+        if (ikevPorts1 != null && ikevPorts1.size() > 0) {
+            serverListAdapterItem.ikevPorts = ikevPorts1.toArray(new String[ikevPorts1.size()]);
+        }
+        serverListAdapterItem.id = serverListAdapterItem.ip.hashCode();
+        serverListAdapterItem.icon = speedServerConfig.getIcon();
+        serverListAdapterItem.load = speedServerConfig.getLoad();
+        serverListAdapterItem.city = speedServerConfig.getCity();
+        serverListAdapterItem.countryName = speedServerConfig.getCountry_name();
+        serverListAdapterItem.bVip = speedServerConfig.isVip();
+        serverListAdapterItem.isPro = speedServerConfig.isPro();
+        serverListAdapterItem.osType = speedServerConfig.getOsType();
+        serverListAdapterItem.alisa_name = speedServerConfig.getAlisa_name();
+        serverListAdapterItem.group_name = speedServerConfig.getGroup_name();
+        return serverListAdapterItem;
+    }
+
+    public String getAlisa_name() {
+        return this.alisa_name;
+    }
+
+    public String getCity() {
+        return this.city;
+    }
+
+    public String getCountry() {
+        return this.country;
+    }
+
+    public String getCountryName() {
+        return this.countryName;
+    }
+
+    public String getGroup_name() {
+        return this.group_name;
+    }
+
+    public String getIcon() {
+        return this.icon;
+    }
+
+    public int getId() {
+        return this.id;
+    }
+
+    public String getIp() {
+        return this.ip;
+    }
+
+    public int getLoad() {
+        return this.load;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public String getNode() {
+        return this.node;
+    }
+
+    public int getOsType() {
+        return this.osType;
+    }
+
+    public long getPingTime() {
+        return this.pingTime;
+    }
+
+    public String getPort() {
+        return this.port;
+    }
+
+    /**
+     * Maps load in steps: 0–20 → 100, 21–40 → 75, 41–60 → 50, 61–80 → 35, 81–100 → 20. Any load
+     * above 100 also returns 100. Negative load falls in the first step.
+     */
+    public int getScore() {
+        if (this.load <= 20) {
+            return 100;
+        }
+        if (this.load <= 40) {
+            return 75;
+        }
+        if (this.load <= 60) {
+            return 50;
+        }
+        if (this.load <= 80) {
+            return 35;
+        }
+        return this.load <= 100 ? 20 : 100;
+    }
+
+    /**
+     * Returns countryName alone when city equals it, otherwise "country - city", e.g. "France -
+     * Paris". city must be non-null.
+     */
+    public String getServerName() {
+        String str = this.countryName;
+        if (!this.city.equals(str)) {
+            str = new StringBuilder().append(str).append(" - ").append(this.city).toString();
+        }
+        return str;
+    }
+
+    public String[] getTcpPorts() {
+        return this.tcpPorts;
+    }
+
+    public String[] getUdpPorts() {
+        return this.udpPorts;
+    }
+
+    public boolean isPro() {
+        return this.isPro;
+    }
+
+    public boolean isUserSelect() {
+        return this.isUserSelect;
+    }
+
+    public boolean isbUdp() {
+        return this.bUdp;
+    }
+
+    public boolean isbVip() {
+        return this.bVip;
+    }
+
+
+    /**
+     * Replaces vpnProfile.mConnections with up to two connections for the chosen protocol. TCP
+     * puts 443 first when it is offered, and UDP has no preferred port. Any other profileType sets
+     * an empty array. On an exception, the error is recorded and logged and mConnections keeps its
+     * previous value.
+     */
+    public final void prepareProfile(VpnProfile vpnProfile, m2 profileType) {
+        try {
+            List<Connection> connections = new ArrayList<>();
+            if (profileType == m2.UDP) {
+                connections = createConnections(getUdpPorts(), getIp(), true, 2, null);
+            } else if (profileType == m2.TCP) {
+                connections = createConnections(getTcpPorts(), getIp(), false, 2, "443");
+            }
+            vpnProfile.mConnections = connections.toArray(new Connection[connections.size()]);
+        } catch (Exception e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+            Log.d("PowerVPN", "err", e);
+        }
+    }
+
+
+    public void setAlisa_name(String alisa_name2) {
+        this.alisa_name = alisa_name2;
+    }
+
+    public void setCity(String city2) {
+        this.city = city2;
+    }
+
+    public void setCountry(String country2) {
+        this.country = country2;
+    }
+
+    public void setCountryName(String country_name) {
+        this.countryName = country_name;
+    }
+
+    public void setGroup_name(String group_name2) {
+        this.group_name = group_name2;
+    }
+
+    public void setIcon(String icon2) {
+        this.icon = icon2;
+    }
+
+    public void setId(int id2) {
+        this.id = id2;
+    }
+
+    public void setIp(String ip2) {
+        this.ip = ip2;
+    }
+
+    public void setLoad(int load2) {
+        this.load = load2;
+    }
+
+    public void setName(String name2) {
+        this.name = name2;
+    }
+
+    public void setNode(String node2) {
+        this.node = node2;
+    }
+
+    public void setOsType(int osType2) {
+        this.osType = osType2;
+    }
+
+    public void setPingTime(long pingTime2) {
+        this.pingTime = pingTime2;
+    }
+
+    public void setPort(String port2) {
+        this.port = port2;
+    }
+
+    public void setPro(boolean pro) {
+        this.isPro = pro;
+    }
+
+    public void setTcpPorts(String[] tcpPorts2) {
+        this.tcpPorts = tcpPorts2;
+    }
+
+    public void setUdpPorts(String[] udpPorts2) {
+        this.udpPorts = udpPorts2;
+    }
+
+    public void setUserSelect(boolean userSelect) {
+        this.isUserSelect = userSelect;
+    }
+
+    public void setbUdp(boolean bUdp2) {
+        this.bUdp = bUdp2;
+    }
+
+    public void setbVip(boolean bVip2) {
+        this.bVip = bVip2;
+    }
+
+    /**
+     * Needs an exact class match, so a subclass instance never equals a base instance even with
+     * the same ip.
+     */
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        return obj != null && ServerListAdapterItem.class == obj.getClass() && Objects.equals(this.ip, ((ServerListAdapterItem) obj).ip);
+    }
+
+    /**
+     * Matches equals: only ip counts.
+     */
+    public int hashCode() {
+        return Objects.hash(this.ip);
+    }
+}
