@@ -80,7 +80,7 @@ public abstract class ExpandableVPNServerListRegionAdapter<P extends Parent<C, V
 
     @Override
     public View getChildView(int groupPosition, final int childPosition,
-                             boolean isLastChild, View convertView, ViewGroup parent) {
+                             boolean isLastChild, View convertView, ViewGroup parentView) {
 
         VH viewHolder;
 

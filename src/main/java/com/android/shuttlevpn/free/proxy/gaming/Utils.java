@@ -1,0 +1,44 @@
+package com.android.shuttlevpn.free.proxy.gaming;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class Utils {
+    /**
+     * The backends' address unless the "server_url" setting names another.
+     */
+    public static final String DEFAULT_SERVER_URL = "http://127.0.0.1:8080";
+
+    public static String getServerUrl() {
+        return App.prefs().getString("server_url", DEFAULT_SERVER_URL);
+    }
+
+    public static String getIMGUrl(String countryCode) {
+        return getServerUrl() + "/flags/" + countryCode + ".png";
+    }
+
+    public static String convertStreamToString(InputStream is) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = is.read(buffer)) != -1; ) out.write(buffer, 0, n);
+        is.close();
+        return out.toString("UTF-8");
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    public static void runOnUiThread(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for shadowsocks-android's AclSyncer, which downloads the access-control list for a
+// route. No list is fetched here: it records the route as synced and asks for no retry.
+package com.github.shadowsocks.acl;
+
+public class AclSyncer {
+    public static final Companion Companion = new Companion();
+
+    public static final class Companion {
+        private volatile String syncedRoute;
+
+        public boolean work(String route) {
+            syncedRoute = route;
+            return false;
+        }
+
+        public String getSyncedRoute() {
+            return syncedRoute;
+        }
+    }
+}
