@@ -3,6 +3,7 @@
 package de.blinkt.openvpn.core;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 
 import com.android.shuttlevpn.free.proxy.gaming.appmanager.VPNBuilderUtils;
@@ -13,8 +14,27 @@ public class OpenVPNService extends VpnService {
 
     Builder establish(Context context, VpnProfile profile) {
         attachBaseContext(context);
-        Builder builder = new Builder().setSession(profile.mName).addAddress("10.8.0.2", 24).addRoute("0.0.0.0", 0);
+        Builder builder = new AppsBuilder();
+        builder.setSession(profile.mName);
         VPNBuilderUtils.buildRequest(builder, context);
         return builder;
+    }
+
+    /**
+     * Checks each package with the PackageManager, which throws NameNotFoundException for a
+     * package that is gone.
+     */
+    private class AppsBuilder extends Builder {
+        @Override
+        public Builder addAllowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+            getPackageManager().getApplicationInfo(packageName, 0);
+            return this;
+        }
+
+        @Override
+        public Builder addDisallowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+            getPackageManager().getApplicationInfo(packageName, 0);
+            return this;
+        }
     }
 }

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class AppUpdater {
 
 
-    private static final String UPDATE_CHECK_URL = "https://updates.example/shuttle-version.json";
+    private static final String UPDATE_CHECK_URL = "/shuttle-version.json";
 
     private Activity context;
     private SharedPreferences preferences;
@@ -121,7 +121,7 @@ public class AppUpdater {
                 @Override
                 protected JSONObject doInBackground(Void... voids) {
                     try {
-                        HttpURLConnection urlConnection = (HttpURLConnection) new URL(UPDATE_CHECK_URL).openConnection();
+                        HttpURLConnection urlConnection = (HttpURLConnection) new URL(Utils.getServerUrl() + UPDATE_CHECK_URL).openConnection();
                         urlConnection.setRequestMethod("GET");
                         // Only HTTP 200 is parsed; any other status, network error or bad JSON
                         // yields null and no dialog.

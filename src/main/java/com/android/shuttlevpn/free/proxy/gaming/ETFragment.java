@@ -29,6 +29,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import at.markushi.ui.CircleButton;
 
+import com.android.shuttlevpn.free.proxy.gaming.et.API;
 import com.androidsx.rateme.RateMeDialogTimer;
 import com.github.shadowsocks.Core;
 import com.google.android.gms.ads.AdListener;

@@ -65,8 +65,8 @@ public class PremiumActivity extends InAppBillingActivity {
     }
 
     public boolean shouldSkip() {
-        // The premium screen is always skipped, whatever the counter says
-        if (prefs.getInt("showPremium", 0) % 3 != 0) {}
-        return true;
+        // The premium screen shows on every third start: skipped unless the counter is a multiple of three
+        if (prefs.getInt("showPremium", 0) % 3 != 0) return true;
+        return false;
     }
 }

@@ -1,0 +1,103 @@
+package com.android.shuttlevpn.free.proxy.gaming;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.firebase.FirebaseApp;
+
+import de.blinkt.openvpn.VpnProfile;
+import de.blinkt.openvpn.core.ConfigParser;
+
+import java.io.StringReader;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Starts the stub server on a free port, points the app at it, and waits for the answers.
+ */
+final class StubBackend {
+
+    /**
+     * Also does what FirebaseInitProvider does on a device, since Robolectric runs no providers.
+     */
+    static StubServer start() throws Exception {
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+        StubServer server = StubServer.start(0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("server_url", "http://127.0.0.1:" + server.port()).commit();
+        return server;
+    }
+
+    /**
+     * Idles the main looper until done holds, for ten seconds at most.
+     */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("no answer in time");
+            Thread.sleep(10);
+        }
+    }
+
+    static VpnProfile parse(String config) throws Exception {
+        ConfigParser parser = new ConfigParser();
+        parser.parseConfig(new StringReader(config));
+        return parser.convertProfile();
+    }
+
+    static class Loaded implements onServerListLoaded {
+        volatile boolean done, ok;
+
+        @Override
+        public void onLoaded() {
+            ok = done = true;
+        }
+
+        @Override
+        public void onFailed() {
+            done = true;
+        }
+    }
+
+    static class RecordingConnector implements VPNConnector {
+        volatile int succeeded, failed;
+        volatile String config, user, pass;
+
+        boolean answered() {
+            return succeeded + failed > 0;
+        }
+
+        @Override
+        public void onServerLoadingSuccess() {
+            succeeded++;
+        }
+
+        @Override
+        public void onServerLoadingFailed() {
+            failed++;
+        }
+
+        @Override
+        public void startVPN(String urls, String profileName) {
+            config = urls;
+        }
+
+        @Override
+        public void startVPN(String config, String profileName, String user, String pass) {
+            this.config = config;
+            this.user = user;
+            this.pass = pass;
+        }
+
+        @Override
+        public void startVPN(VpnProfile vpnProfile, String profileName) {
+        }
+    }
+}
