@@ -1,0 +1,266 @@
+package com.android.shuttlevpn.free.proxy.gaming;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ExpandableListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.github.shadowsocks.Core;
+import com.github.shadowsocks.database.Profile;
+import com.sun.net.httpserver.HttpServer;
+
+import de.blinkt.openvpn.activities.DisconnectVPN;
+import de.blinkt.openvpn.core.VPNLaunchHelper;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubBackend.start();
+        Core.INSTANCE.stopService();
+        VPNLaunchHelper.stopOpenVpn();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T fragment(MainActivity main, Class<T> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.isMenuVisible()) return (T) f;
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " on screen");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void etHomeLogsInPicksARegionConnectsAndDisconnects() throws Exception {
+        MainActivity main = launch();
+        ETFragment home = fragment(main, ETFragment.class);
+        StubBackend.await(home::isCountriesLoaded);
+        assertTrue(ShadowToast.showedToast("Setup completed"));
+
+        home.regionSelector.performClick();
+        idle();
+        RegionAdapter regions = (RegionAdapter) home.bottomSheetFragment.listView.getAdapter();
+        int japan = regions.getPosition(regions.getRegion("jp"));
+        home.bottomSheetFragment.listView.performItemClick(null, japan, japan);
+        idle();
+        assertEquals("Japan", home.regionText.getText().toString());
+        assertTrue(prefs.getString("ovpnregion", "").startsWith("et-jp-"));
+
+        home.button.performClick();
+        StubBackend.await(main::isETConnected);
+        assertEquals("Connected", home.txt.getText().toString());
+        Profile profile = Core.INSTANCE.getCurrentProfile();
+        assertEquals(prefs.getString("ovpnip", null), profile.getHost());
+        assertEquals(View.VISIBLE, home.rateBoxContain.getVisibility());
+
+        home.button.performClick();
+        idle();
+        assertFalse(main.isETConnected());
+        assertEquals("Tap to connect", home.txt.getText().toString());
+    }
+
+    @Test
+    public void etGivesUpAfterThreeTokenRefreshes() throws Exception {
+        AtomicInteger countries = new AtomicInteger(), refreshes = new AtomicInteger();
+        HttpServer backend = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        backend.createContext("/", x -> {
+            String path = x.getRequestURI().getPath();
+            byte[] body = "{\"token\":\"t\",\"free_uuid\":\"f\"}".getBytes(StandardCharsets.UTF_8);
+            int code = path.equals("/et/refresh") ? 200 : 401;
+            (path.equals("/et/refresh") ? refreshes : path.equals("/et/countries") ? countries : new AtomicInteger()).incrementAndGet();
+            x.sendResponseHeaders(code, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        backend.start();
+        prefs.edit().putString("server_url", "http://127.0.0.1:" + backend.getAddress().getPort()).putString("token", "old").commit();
+        try {
+            launch();
+            StubBackend.await(() -> countries.get() == 4);
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(10);
+                idle();
+            }
+            assertEquals(3, refreshes.get());
+            assertEquals(4, countries.get());
+        } finally {
+            backend.stop(0);
+        }
+    }
+
+    @Test
+    public void touchLoadsWhenShownConnectsAndAsksToDisconnect() throws Exception {
+        MainActivity main = launch();
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        idle();
+        TouchFragment touch = fragment(main, TouchFragment.class);
+        StubBackend.await(() -> touch.bottomSheetFragment.adapter.getCount() > 1);
+
+        touch.regionSelector.performClick();
+        idle();
+        OvpnRegionAdapter regions = (OvpnRegionAdapter) touch.bottomSheetFragment.adapter;
+        int us = regions.getRegionIndex("us");
+        touch.bottomSheetFragment.listView.performItemClick(null, us, us);
+        idle();
+        assertEquals("us", prefs.getString("ovpnregion", null));
+        assertEquals("United States", touch.regionText.getText().toString());
+
+        touch.button.performClick();
+        StubBackend.await(main::isTouchConnected);
+        assertEquals("Connected", touch.txt.getText().toString());
+        assertTrue(VPNLaunchHelper.getCurrentProfile().mConnections[0].mServerName.matches("127\\.0\\.20\\.[12]"));
+
+        touch.button.performClick();
+        assertEquals(DisconnectVPN.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aServerPickedFromAListIsSavedAndConnected() throws Exception {
+        MainActivity main = launch();
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4);
+        idle();
+        ExpandableListView list = fragment(main, ExpandableServerListFragment.class).listView;
+        StubBackend.await(() -> list.getCount() > 0);
+        list.expandGroup(0);
+        idle();
+        list.performItemClick(null, 1, 0);
+        StubBackend.await(main::isETConnected);
+
+        ServerLocationManager.ServerLocation saved = ServerLocationManager.getProfile(prefs, true, false);
+        assertEquals(ServerLocationManager.PROTOCOL_MEL, saved.getProtocol());
+        assertTrue(saved.getExtras().contains("\"server\":\"" + Core.INSTANCE.getCurrentProfile().getHost() + "\""));
+    }
+
+    private static AlertDialog updateDialog() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing() && ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE) != null
+                    && "Update".contentEquals(((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).getText())) return (AlertDialog) d;
+        }
+        return null;
+    }
+
+    @Test
+    public void updateDialogHonoursSnoozeAndForce() throws Exception {
+        String[] answer = {"{\"latestVersionCode\":170,\"forceUpdate\":false,\"updateMessage\":\"m\",\"updateURL\":\"http://u\"}"};
+        HttpServer backend = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        backend.createContext("/shuttle-version.json", x -> {
+            byte[] body = answer[0].getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        backend.start();
+        prefs.edit().putString("server_url", "http://127.0.0.1:" + backend.getAddress().getPort()).commit();
+        try {
+            MainActivity main = launch();
+            StubBackend.await(() -> updateDialog() != null);
+            AlertDialog dialog = updateDialog();
+            assertTrue(shadowOf(dialog).isCancelable());
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            idle();
+            assertEquals(170, prefs.getInt("snoozedVersionCode", 0));
+
+            // The snoozed version stays quiet; a forced one shows anyway, with no way to put it off.
+            new AppUpdater(main).check();
+            Thread.sleep(300);
+            idle();
+            assertNull(updateDialog());
+            answer[0] = answer[0].replace("false", "true");
+            new AppUpdater(main).check();
+            StubBackend.await(() -> updateDialog() != null);
+            assertFalse(shadowOf(updateDialog()).isCancelable());
+            assertEquals(View.GONE, updateDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+            updateDialog().dismiss();
+
+            // This build's own version code or below shows nothing.
+            answer[0] = answer[0].replace("170", "161");
+            new AppUpdater(main).check();
+            Thread.sleep(300);
+            idle();
+            assertNull(updateDialog());
+        } finally {
+            backend.stop(0);
+        }
+    }
+
+    @Test
+    public void drawerHeaderFollowsTheSubscription() {
+        View header = launch().findViewById(R.id.slider).findViewById(R.id.btnPro);
+        assertNotNull(header);
+        assertEquals(0xFF607D8B, ((ColorDrawable) ((View) header.getParent()).getBackground()).getColor());
+        header.performClick();
+        assertTrue(ShadowToast.showedToast("Billing Unavailable. Please restart app and try again"));
+
+        prefs.edit().putLong("premiumTimeUntil", System.currentTimeMillis() + 60_000).commit();
+        header = launch().findViewById(R.id.slider).findViewById(R.id.btnPro);
+        assertEquals(0xFF00897B, ((ColorDrawable) ((View) header.getParent()).getBackground()).getColor());
+
+        App.setSubscribed(true);
+        assertNull(launch().findViewById(R.id.slider).findViewById(R.id.btnPro));
+    }
+
+    @Test
+    public void premiumOfferShowsOnEveryThirdStartAndNeverForSubscribers() {
+        PremiumActivity offer = Robolectric.buildActivity(PremiumActivity.class).setup().get();
+        assertFalse(offer.isFinishing());
+        offer.findViewById(R.id.subscribe).performClick();
+        assertTrue(ShadowToast.showedToast("Billing Unavailable. Please restart app and try again"));
+        offer.findViewById(R.id.btnSkip).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(offer).getNextStartedActivity().getComponent().getClassName());
+
+        for (int start = 2; start <= 4; start++) {
+            PremiumActivity next = Robolectric.buildActivity(PremiumActivity.class).setup().get();
+            assertEquals("start " + start, start != 4, next.isFinishing());
+        }
+
+        App.setSubscribed(true);
+        prefs.edit().putInt("showPremium", 6).commit();
+        assertTrue(Robolectric.buildActivity(PremiumActivity.class).setup().get().isFinishing());
+    }
+}
