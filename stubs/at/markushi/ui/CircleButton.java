@@ -22,8 +22,4 @@ public class CircleButton extends ImageView {
         circle.getPaint().setColor(color);
         invalidate();
     }
-
-    public int getColor() {
-        return circle.getPaint().getColor();
-    }
 }

@@ -8,8 +8,6 @@ public class VpnProfile {
     public String mUsername;
     public String mPassword;
     public String mCaFilename;
-    public String mClientCertFilename;
-    public String mClientKeyFilename;
     public String mTLSAuthFilename;
     public Connection[] mConnections = new Connection[0];
 

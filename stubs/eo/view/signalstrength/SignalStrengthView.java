@@ -23,10 +23,6 @@ public class SignalStrengthView extends View {
         invalidate();
     }
 
-    public int getSignalLevel() {
-        return level;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         float w = getWidth() / (float) (BARS * 2 - 1);

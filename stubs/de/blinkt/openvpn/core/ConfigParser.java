@@ -65,8 +65,6 @@ public class ConfigParser {
             profile.mConnections[i] = c;
         }
         profile.mCaFilename = inline.get("ca");
-        profile.mClientCertFilename = inline.get("cert");
-        profile.mClientKeyFilename = inline.get("key");
         profile.mTLSAuthFilename = inline.get("tls-auth");
         if (authUserPass) profile.mUsername = "";
         return profile;

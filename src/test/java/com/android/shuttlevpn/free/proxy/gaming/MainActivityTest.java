@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -19,7 +20,9 @@ import android.widget.ExpandableListView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.shuttlevpn.free.proxy.gaming.appmanager.AppManagerActivity;
 import com.github.shadowsocks.Core;
+import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView;
 import com.github.shadowsocks.database.Profile;
 import com.sun.net.httpserver.HttpServer;
 
@@ -243,6 +246,25 @@ public class MainActivityTest {
 
         App.setSubscribed(true);
         assertNull(launch().findViewById(R.id.slider).findViewById(R.id.btnPro));
+    }
+
+    @Test
+    public void drawerItemsAndTheHomeButtonOpenTheirScreens() {
+        MainActivity main = launch();
+        MaterialDrawerSliderView slider = main.findViewById(R.id.slider);
+        slider.setSelection(1L, true);
+        assertEquals(speedtest.MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        slider.setSelection(6L, true);
+        assertEquals(AppManagerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        slider.setSelection(5L, true);
+        assertEquals("market://details?id=" + main.getPackageName(), shadowOf(main).getNextStartedActivity().getDataString());
+        slider.setSelection(4L, true);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
+        slider.setSelection(3L, true);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        fragment(main, ETFragment.class).getView().findViewById(R.id.btnSpeedTest).performClick();
+        assertEquals(speedtest.MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
