@@ -91,22 +91,14 @@ public class AppHost {
             answerDialog(AlertDialog.BUTTON_NEGATIVE);
 
             say("Pick a region on the home screen");
-            home.regionSelector.performClick();
-            settle();
-            showDialogs();
-            home.bottomSheetFragment.listView.performItemClick(null, 2, 2);
-            settle();
+            pickRegion(home.regionSelector, home.bottomSheetFragment, 2);
             connectAndDisconnect(main, home);
 
             say("Touch tab");
             pager.setCurrentItem(1);
             TouchFragment touch = (TouchFragment) fragment(main, TouchFragment.class);
             waitFor(() -> touch.bottomSheetFragment.adapter.getCount() > 1);
-            touch.regionSelector.performClick();
-            settle();
-            showDialogs();
-            touch.bottomSheetFragment.listView.performItemClick(null, 1, 1);
-            settle();
+            pickRegion(touch.regionSelector, touch.bottomSheetFragment, 1);
             connectAndDisconnect(main, touch);
 
             String[] lists = {"Master", "ET Servers", "MEL"};
@@ -164,6 +156,17 @@ public class AppHost {
                     show(launched);
                 }
             }
+        }
+
+        /**
+         * Opens the region sheet, shows it and taps the given row.
+         */
+        private void pickRegion(View selector, CountrySelectBottomSheet sheet, int row) {
+            selector.performClick();
+            settle();
+            showDialogs();
+            sheet.listView.performItemClick(null, row, row);
+            settle();
         }
 
         private void connectAndDisconnect(MainActivity main, VPNFragment fragment) throws Exception {

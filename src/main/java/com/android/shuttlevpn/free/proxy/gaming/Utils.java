@@ -6,9 +6,12 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.Callable;
 
 public class Utils {
     /**
@@ -40,5 +43,25 @@ public class Utils {
 
     public static void runOnUiThread(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    public interface Receiver<T> {
+        void receive(T result);
+    }
+
+    /**
+     * Runs load on a background thread, then hands its result to loaded on the main thread; an
+     * exception is recorded and runs failed instead.
+     */
+    public static <T> void loadInBackground(final Callable<T> load, final Receiver<T> loaded, final Runnable failed) {
+        new Thread(() -> {
+            try {
+                final T result = load.call();
+                runOnUiThread(() -> loaded.receive(result));
+            } catch (Exception e) {
+                FirebaseCrashlytics.getInstance().recordException(e);
+                runOnUiThread(failed);
+            }
+        }).start();
     }
 }

@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import com.github.shadowsocks.Core;
 import com.google.firebase.FirebaseApp;
 
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.ConfigParser;
+import de.blinkt.openvpn.core.VPNLaunchHelper;
 
 import java.io.StringReader;
 import java.util.function.BooleanSupplier;
@@ -18,19 +21,28 @@ import java.util.function.BooleanSupplier;
 import stubserver.StubServer;
 
 /**
- * Starts the stub server on a free port, points the app at it, and waits for the answers.
+ * A test rule: starts the stub server on a free port, points the app at it and stops both VPN
+ * engines before each test, and stops the server after it; and helpers that wait for answers.
  */
-final class StubBackend {
+final class StubBackend extends ExternalResource {
+    private StubServer server;
 
     /**
      * Also does what FirebaseInitProvider does on a device, since Robolectric runs no providers.
      */
-    static StubServer start() throws Exception {
+    @Override
+    protected void before() throws Exception {
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-        StubServer server = StubServer.start(0);
+        server = StubServer.start(0);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("server_url", "http://127.0.0.1:" + server.port()).commit();
-        return server;
+        Core.INSTANCE.stopService();
+        VPNLaunchHelper.stopOpenVpn();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
     }
 
     /**

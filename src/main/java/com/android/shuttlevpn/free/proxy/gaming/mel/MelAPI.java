@@ -4,10 +4,10 @@ import android.content.Context;
 import android.util.Base64;
 
 import com.android.shuttlevpn.free.proxy.gaming.Utils;
-import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -30,24 +30,20 @@ public class MelAPI {
      * Loads on a background thread and calls the listener on the main thread.
      */
     public static void getServerList(Context context, onServerListLoadedListener listener) {
-        new Thread(() -> {
-            List<MelServerLocations> list = null;
-            try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(Utils.getServerUrl() + "/mel/servers").openConnection();
-                if (connection.getResponseCode() == 200) {
-                    JSONObject answer = new JSONObject(Utils.convertStreamToString(connection.getInputStream()));
-                    String json = AESEncryptor.Decrypt(context, answer.getString("iv"), Base64.decode(answer.getString("data"), Base64.DEFAULT));
-                    list = new Gson().fromJson(json, new TypeToken<List<MelServerLocations>>() {
-                    }.getType());
-                }
-            } catch (Exception e) {
-                FirebaseCrashlytics.getInstance().recordException(e);
-            }
-            final List<MelServerLocations> result = list;
-            Utils.runOnUiThread(() -> {
-                if (result != null) listener.onServerListLoaded(result);
-                else listener.onServerListFailed();
-            });
-        }).start();
+        Utils.loadInBackground(() -> {
+            HttpURLConnection connection = (HttpURLConnection) new URL(Utils.getServerUrl() + "/mel/servers").openConnection();
+            if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode());
+            JSONObject answer = new JSONObject(Utils.convertStreamToString(connection.getInputStream()));
+            List<MelServerLocations> list = new Gson().fromJson(decrypt(context, answer.getString("iv"), answer.getString("data")), new TypeToken<List<MelServerLocations>>() {
+            }.getType());
+            return list;
+        }, listener::onServerListLoaded, listener::onServerListFailed);
+    }
+
+    /**
+     * Opens an encrypted answer: Base64 data under the given 16-character IV.
+     */
+    public static String decrypt(Context context, String iv, String data) {
+        return AESEncryptor.Decrypt(context, iv, Base64.decode(data, Base64.DEFAULT));
     }
 }

@@ -1,15 +1,13 @@
 package com.android.shuttlevpn.free.proxy.gaming.vpnmaster;
 
 import android.content.Context;
-import android.util.Base64;
 
 import com.android.shuttlevpn.free.proxy.gaming.Utils;
-import com.android.shuttlevpn.free.proxy.gaming.mel.AESEncryptor;
+import com.android.shuttlevpn.free.proxy.gaming.mel.MelAPI;
 import com.android.shuttlevpn.free.proxy.gaming.vpnspeed.ServerCertRequest;
 import com.android.shuttlevpn.free.proxy.gaming.vpnspeed.ServerListAdapterItem;
 import com.android.shuttlevpn.free.proxy.gaming.vpnspeed.ServerListRequest;
 import com.android.shuttlevpn.free.proxy.gaming.vpnspeed.ServerListResponse;
-import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 
 import java.io.IOException;
@@ -54,36 +52,26 @@ public class Api {
      * Sends a ServerListRequest and delivers one VPNMasterServer (as JSON) per listed server.
      */
     public void getServerList(onVPNCountriesLoaded listener) {
-        new Thread(() -> {
-            JSONArray servers = null;
-            try {
-                JSONObject answer = post("/master/servers", new Gson().toJson(new ServerListRequest(context)));
-                ServerListResponse response = new Gson().fromJson(AESEncryptor.Decrypt(context, answer.getString("iv"), Base64.decode(answer.getString("data"), Base64.DEFAULT)), ServerListResponse.class);
-                List<VPNMasterServer> list = new ArrayList<>();
-                for (ServerListResponse.SpeedServerConfig config : response.getServers()) {
-                    // The answer carries the ports as text, which these setters split into lists.
-                    config.setOports(config.getOports());
-                    config.setTports(config.getTports());
-                    ServerListAdapterItem item = ServerListAdapterItem.parse(config);
-                    VPNMasterServer server = new VPNMasterServer();
-                    server.item = item;
-                    server.countryName = item.getServerName();
-                    server.countryCode = item.getCountry();
-                    server.score = item.getScore();
-                    server.image = Utils.getIMGUrl(item.getCountry().toLowerCase());
-                    server.group = item.getGroup_name();
-                    list.add(server);
-                }
-                servers = new JSONArray(new Gson().toJson(list));
-            } catch (Exception e) {
-                FirebaseCrashlytics.getInstance().recordException(e);
+        Utils.loadInBackground(() -> {
+            JSONObject answer = post("/master/servers", new Gson().toJson(new ServerListRequest(context)));
+            ServerListResponse response = new Gson().fromJson(MelAPI.decrypt(context, answer.getString("iv"), answer.getString("data")), ServerListResponse.class);
+            List<VPNMasterServer> list = new ArrayList<>();
+            for (ServerListResponse.SpeedServerConfig config : response.getServers()) {
+                // The answer carries the ports as text, which these setters split into lists.
+                config.setOports(config.getOports());
+                config.setTports(config.getTports());
+                ServerListAdapterItem item = ServerListAdapterItem.parse(config);
+                VPNMasterServer server = new VPNMasterServer();
+                server.item = item;
+                server.countryName = item.getServerName();
+                server.countryCode = item.getCountry();
+                server.score = item.getScore();
+                server.image = Utils.getIMGUrl(item.getCountry().toLowerCase());
+                server.group = item.getGroup_name();
+                list.add(server);
             }
-            final JSONArray result = servers;
-            Utils.runOnUiThread(() -> {
-                if (result != null) listener.onLoaded(result);
-                else listener.onFailure();
-            });
-        }).start();
+            return new JSONArray(new Gson().toJson(list));
+        }, listener::onLoaded, listener::onFailure);
     }
 
     /**
@@ -91,22 +79,12 @@ public class Api {
      * encrypted answer in configData and its IV in iv.
      */
     public void loadServerConfig(String serverJson, onServerConfigLoaded listener) {
-        new Thread(() -> {
-            JSONObject config = null;
-            try {
-                VPNMasterServer server = new Gson().fromJson(serverJson, VPNMasterServer.class);
-                JSONObject request = new JSONObject(new Gson().toJson(new ServerCertRequest(context))).put("host", server.item.getIp());
-                JSONObject answer = post("/master/config", request.toString());
-                config = new JSONObject(serverJson).put("configData", answer.getString("data")).put("iv", answer.getString("iv"));
-            } catch (Exception e) {
-                FirebaseCrashlytics.getInstance().recordException(e);
-            }
-            final JSONObject result = config;
-            Utils.runOnUiThread(() -> {
-                if (result != null) listener.onLoaded(result);
-                else listener.onFailure();
-            });
-        }).start();
+        Utils.loadInBackground(() -> {
+            VPNMasterServer server = new Gson().fromJson(serverJson, VPNMasterServer.class);
+            JSONObject request = new JSONObject(new Gson().toJson(new ServerCertRequest(context))).put("host", server.item.getIp());
+            JSONObject answer = post("/master/config", request.toString());
+            return new JSONObject(serverJson).put("configData", answer.getString("data")).put("iv", answer.getString("iv"));
+        }, listener::onLoaded, listener::onFailure);
     }
 
     private static JSONObject post(String path, String body) throws Exception {

@@ -1,8 +1,6 @@
 package com.android.shuttlevpn.free.proxy.gaming.vpnmaster;
 
-import android.util.Base64;
-
-import com.android.shuttlevpn.free.proxy.gaming.mel.AESEncryptor;
+import com.android.shuttlevpn.free.proxy.gaming.mel.MelAPI;
 import com.android.shuttlevpn.free.proxy.gaming.vpnspeed.ServerConfigResponse;
 import com.android.shuttlevpn.free.proxy.gaming.vpnspeed.ServerListAdapterItem;
 import com.google.gson.Gson;
@@ -67,7 +65,7 @@ public class VPNMasterServer {
      * setCertificate, and userName and password to its account.
      */
     public void decryptServerConfig() {
-        ServerConfigResponse response = new Gson().fromJson(AESEncryptor.Decrypt(Api.context, iv, Base64.decode(configData, Base64.DEFAULT)), ServerConfigResponse.class);
+        ServerConfigResponse response = new Gson().fromJson(MelAPI.decrypt(Api.context, iv, configData), ServerConfigResponse.class);
         StringBuilder remotes = new StringBuilder();
         for (Connection connection : connections) {
             remotes.append("remote ").append(connection.mServerName).append(' ').append(connection.mServerPort).append(connection.mUseUdp ? " udp\n" : " tcp\n");
