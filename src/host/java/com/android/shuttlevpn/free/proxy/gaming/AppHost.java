@@ -27,7 +27,10 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
+import com.github.shadowsocks.Core;
 import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView;
+
+import de.blinkt.openvpn.core.VPNLaunchHelper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -100,6 +103,10 @@ public class AppHost {
             waitFor(() -> touch.bottomSheetFragment.adapter.getCount() > 1);
             pickRegion(touch.regionSelector, touch.bottomSheetFragment, 1);
             connectAndDisconnect(main, touch);
+
+            say("Home tab again, after the Touch pick");
+            pager.setCurrentItem(0);
+            connectAndDisconnect(main, home);
 
             String[] lists = {"Master", "ET Servers", "MEL"};
             for (int i = 0; i < lists.length; i++) {
@@ -176,6 +183,8 @@ public class AppHost {
             button.performClick();
             waitFor(() -> main.isETConnected() || main.isTouchConnected());
             show(main);
+            System.out.println("(VPN server: " + (main.isETConnected() ? Core.INSTANCE.getCurrentProfile().getHost()
+                    : VPNLaunchHelper.getCurrentProfile().mConnections[0].mServerName) + ")");
             say("Tap to disconnect");
             button.performClick();
             settle();

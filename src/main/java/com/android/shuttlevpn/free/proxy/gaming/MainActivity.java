@@ -40,6 +40,11 @@ public class MainActivity extends InAppBillingActivity implements ConnectionInte
     private SharedPreferences prefs;
     private AppUpdater appUpdater;
     private ProgressDialog progressDialog;
+    /**
+     * The country last picked on the Touch screen; the Home screen saves its picks under the same
+     * "ovpnregion" key.
+     */
+    private String touchRegion;
     private final VpnStatus.StateListener touchStateListener = new VpnStatus.StateListener() {
         @Override
         public void updateState(boolean connected) {
@@ -168,10 +173,21 @@ public class MainActivity extends InAppBillingActivity implements ConnectionInte
         return VpnStatus.isVPNActive();
     }
 
+    /**
+     * Connects the region the Home label shows: ETFragment saves its name as "c_code", and the
+     * region table holds its server once the list has loaded. Otherwise the saved server is used,
+     * unless the Touch screen has saved its own code over it since.
+     */
     @Override
     public void onETConnectBtnClick() {
         String uuid = prefs.getString("ovpnregion", null);
         String ip = prefs.getString("ovpnip", null);
+        String name = prefs.getString("c_code", null);
+        RegionAdapter.VPNRegion region = name == null ? null : new RegionAdapter(this).getRegionWithName(name);
+        if (region != null && region.server_uuid != null) {
+            uuid = region.server_uuid;
+            ip = region.server_ip;
+        }
         if (uuid == null || ip == null || isTouchRegion(uuid)) {
             showProgress(getString(R.string.connecting));
             ServerLocationManager.getOptimalServerLocation(this, ServerLocationManager.PROTOCOL_ET, new ServerLocationManager.onOptimalServerLoadedListener() {
@@ -191,21 +207,32 @@ public class MainActivity extends InAppBillingActivity implements ConnectionInte
                 .withExtras(new Gson().toJson(city)));
     }
 
+    /**
+     * Connects the country the Touch label shows: the one last picked there, else the saved code
+     * the Touch screen restored its label from.
+     */
     @Override
     public void onTouchConnectBtnClick() {
-        String region = prefs.getString("ovpnregion", null);
+        String region = touchRegion != null ? touchRegion : prefs.getString("ovpnregion", null);
         connect(ServerLocationManager.ServerLocation.create(isTouchRegion(region) ? region : "any", "Touch", null));
     }
 
+    /**
+     * Reconnects the engine of the screen whose pick was just saved: a country code is the Touch
+     * screen's, anything else the Home screen's.
+     */
     @Override
     public void onRegionReset() {
-        if (isETConnected()) {
+        String region = prefs.getString("ovpnregion", null);
+        if (isTouchRegion(region)) {
+            touchRegion = region;
+            if (isTouchConnected()) {
+                VPNLaunchHelper.stopOpenVpn();
+                onTouchConnectBtnClick();
+            }
+        } else if (isETConnected()) {
             Core.INSTANCE.stopService();
             onETConnectBtnClick();
-        }
-        if (isTouchConnected()) {
-            VPNLaunchHelper.stopOpenVpn();
-            onTouchConnectBtnClick();
         }
     }
 
@@ -217,7 +244,7 @@ public class MainActivity extends InAppBillingActivity implements ConnectionInte
     @Override
     public void showProgress(String message) {
         dismissProgress();
-        progressDialog = ProgressDialog.show(this, null, message, true, false);
+        progressDialog = ProgressDialog.show(this, null, message, true, true);
     }
 
     @Override

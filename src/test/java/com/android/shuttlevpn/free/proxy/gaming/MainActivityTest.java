@@ -65,6 +65,16 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Opens a screen's region sheet and taps the given row.
+     */
+    private static void pick(View selector, CountrySelectBottomSheet sheet, int row) {
+        selector.performClick();
+        idle();
+        sheet.listView.performItemClick(null, row, row);
+        idle();
+    }
+
     @Test
     public void etHomeLogsInPicksARegionConnectsAndDisconnects() throws Exception {
         MainActivity main = launch();
@@ -72,12 +82,8 @@ public class MainActivityTest {
         StubBackend.await(home::isCountriesLoaded);
         assertTrue(ShadowToast.showedToast("Setup completed"));
 
-        home.regionSelector.performClick();
-        idle();
-        RegionAdapter regions = (RegionAdapter) home.bottomSheetFragment.listView.getAdapter();
-        int japan = regions.getPosition(regions.getRegion("jp"));
-        home.bottomSheetFragment.listView.performItemClick(null, japan, japan);
-        idle();
+        RegionAdapter regions = (RegionAdapter) home.bottomSheetFragment.adapter;
+        pick(home.regionSelector, home.bottomSheetFragment, regions.getPosition(regions.getRegion("jp")));
         assertEquals("Japan", home.regionText.getText().toString());
         assertTrue(prefs.getString("ovpnregion", "").startsWith("et-jp-"));
 
@@ -131,12 +137,7 @@ public class MainActivityTest {
         TouchFragment touch = fragment(main, TouchFragment.class);
         StubBackend.await(() -> touch.bottomSheetFragment.adapter.getCount() > 1);
 
-        touch.regionSelector.performClick();
-        idle();
-        OvpnRegionAdapter regions = (OvpnRegionAdapter) touch.bottomSheetFragment.adapter;
-        int us = regions.getRegionIndex("us");
-        touch.bottomSheetFragment.listView.performItemClick(null, us, us);
-        idle();
+        pick(touch.regionSelector, touch.bottomSheetFragment, ((OvpnRegionAdapter) touch.bottomSheetFragment.adapter).getRegionIndex("us"));
         assertEquals("us", prefs.getString("ovpnregion", null));
         assertEquals("United States", touch.regionText.getText().toString());
 
@@ -147,6 +148,36 @@ public class MainActivityTest {
 
         touch.button.performClick();
         assertEquals(DisconnectVPN.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void homeAndTouchEachConnectAndReconnectTheirOwnPick() throws Exception {
+        MainActivity main = launch();
+        ETFragment home = fragment(main, ETFragment.class);
+        StubBackend.await(home::isCountriesLoaded);
+        RegionAdapter regions = (RegionAdapter) home.bottomSheetFragment.adapter;
+        pick(home.regionSelector, home.bottomSheetFragment, regions.getPosition(regions.getRegion("jp")));
+        String japanServer = prefs.getString("ovpnip", null);
+
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        idle();
+        TouchFragment touch = fragment(main, TouchFragment.class);
+        StubBackend.await(() -> touch.bottomSheetFragment.adapter.getCount() > 1);
+        OvpnRegionAdapter countries = (OvpnRegionAdapter) touch.bottomSheetFragment.adapter;
+        pick(touch.regionSelector, touch.bottomSheetFragment, countries.getRegionIndex("us"));
+
+        home.button.performClick();
+        StubBackend.await(main::isETConnected);
+        assertEquals(japanServer, Core.INSTANCE.getCurrentProfile().getHost());
+        touch.button.performClick();
+        StubBackend.await(main::isTouchConnected);
+        assertTrue(VPNLaunchHelper.getCurrentProfile().mConnections[0].mServerName.matches("127\\.0\\.20\\.[12]"));
+
+        // A new Touch pick reconnects the Touch engine alone.
+        pick(touch.regionSelector, touch.bottomSheetFragment, countries.getRegionIndex("de"));
+        StubBackend.await(() -> main.isTouchConnected() && "127.0.20.3".equals(VPNLaunchHelper.getCurrentProfile().mConnections[0].mServerName));
+        assertTrue(main.isETConnected());
+        assertEquals(japanServer, Core.INSTANCE.getCurrentProfile().getHost());
     }
 
     @Test

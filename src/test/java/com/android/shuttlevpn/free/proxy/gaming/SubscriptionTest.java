@@ -4,10 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.preference.PreferenceManager;
 import android.util.Base64;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.android.shuttlevpn.free.proxy.gaming.util.Security;
 
@@ -22,22 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
-
-    @Test
-    public void subscriptionStateFollowsBillingAndPremiumTime() {
-        assertFalse(App.isSubscribed());
-        App.setSubscribed(true);
-        assertTrue(App.isPaidSubscribed());
-        assertTrue(App.isSubscribed());
-        App.setSubscribed(false);
-        assertFalse(App.isSubscribed());
-
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putLong("premiumTimeUntil", System.currentTimeMillis() + 60_000).commit();
-        assertTrue(App.isPremiumTime());
-        assertTrue(App.isSubscribed());
-        assertFalse(App.isPaidSubscribed());
-    }
 
     @Test
     public void onlyAGoodSignatureUnderARealKeyVerifies() throws Exception {

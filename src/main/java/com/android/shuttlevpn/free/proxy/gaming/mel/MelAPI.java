@@ -41,9 +41,12 @@ public class MelAPI {
     }
 
     /**
-     * Opens an encrypted answer: Base64 data under the given 16-character IV.
+     * Opens an encrypted answer: Base64 data under the given 16-character IV. An answer that does
+     * not open throws, so that it ends in the caller's failure path.
      */
     public static String decrypt(Context context, String iv, String data) {
-        return AESEncryptor.Decrypt(context, iv, Base64.decode(data, Base64.DEFAULT));
+        String plain = AESEncryptor.Decrypt(context, iv, Base64.decode(data, Base64.DEFAULT));
+        if (plain == null) throw new IllegalStateException("the answer does not decrypt");
+        return plain;
     }
 }
