@@ -11,6 +11,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 public class Utils {
@@ -25,6 +27,15 @@ public class Utils {
 
     public static String getIMGUrl(String countryCode) {
         return getServerUrl() + "/flags/" + countryCode + ".png";
+    }
+
+    /**
+     * Blocking GET of a path on the backend; any status but 200 throws.
+     */
+    public static String getFromServer(String path) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(getServerUrl() + path).openConnection();
+        if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode() + " for " + path);
+        return convertStreamToString(connection.getInputStream());
     }
 
     public static String convertStreamToString(InputStream is) throws IOException {

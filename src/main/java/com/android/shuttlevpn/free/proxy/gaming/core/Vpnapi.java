@@ -5,8 +5,6 @@ import android.content.Context;
 import com.android.shuttlevpn.free.proxy.gaming.Utils;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,7 +26,7 @@ public class Vpnapi {
      * One object per region, each with its "country" code.
      */
     public JSONArray getCountries() throws IOException, JSONException {
-        return new JSONArray(get("/touch/countries"));
+        return new JSONArray(Utils.getFromServer("/touch/countries"));
     }
 
     /**
@@ -36,12 +34,6 @@ public class Vpnapi {
      * reads, or "TRAFFIC_EXCEED" or "SERVER_UNAVAILABLE".
      */
     public JSONObject getConfig(String region) throws IOException, JSONException {
-        return new JSONObject(get("/touch/config" + (region == null ? "" : "?region=" + region)));
-    }
-
-    private static String get(String path) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(Utils.getServerUrl() + path).openConnection();
-        if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode() + " for " + path);
-        return Utils.convertStreamToString(connection.getInputStream());
+        return new JSONObject(Utils.getFromServer("/touch/config" + (region == null ? "" : "?region=" + region)));
     }
 }

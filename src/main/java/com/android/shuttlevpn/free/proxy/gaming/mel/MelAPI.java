@@ -7,9 +7,6 @@ import com.android.shuttlevpn.free.proxy.gaming.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -31,9 +28,7 @@ public class MelAPI {
      */
     public static void getServerList(Context context, onServerListLoadedListener listener) {
         Utils.loadInBackground(() -> {
-            HttpURLConnection connection = (HttpURLConnection) new URL(Utils.getServerUrl() + "/mel/servers").openConnection();
-            if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode());
-            JSONObject answer = new JSONObject(Utils.convertStreamToString(connection.getInputStream()));
+            JSONObject answer = new JSONObject(Utils.getFromServer("/mel/servers"));
             List<MelServerLocations> list = new Gson().fromJson(decrypt(context, answer.getString("iv"), answer.getString("data")), new TypeToken<List<MelServerLocations>>() {
             }.getType());
             return list;
