@@ -24,14 +24,10 @@ import com.android.shuttlevpn.free.proxy.gaming.appmanager.AppManagerActivity;
 import com.github.shadowsocks.Core;
 import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView;
 import com.github.shadowsocks.database.Profile;
-import com.sun.net.httpserver.HttpServer;
 
 import de.blinkt.openvpn.activities.DisconnectVPN;
 import de.blinkt.openvpn.core.VPNLaunchHelper;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
@@ -103,30 +99,20 @@ public class MainActivityTest {
     @Test
     public void etGivesUpAfterThreeTokenRefreshes() throws Exception {
         AtomicInteger countries = new AtomicInteger(), refreshes = new AtomicInteger();
-        HttpServer backend = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        backend.createContext("/", x -> {
+        backend.serve("/", x -> {
             String path = x.getRequestURI().getPath();
-            byte[] body = "{\"token\":\"t\",\"free_uuid\":\"f\"}".getBytes(StandardCharsets.UTF_8);
-            int code = path.equals("/et/refresh") ? 200 : 401;
             (path.equals("/et/refresh") ? refreshes : path.equals("/et/countries") ? countries : new AtomicInteger()).incrementAndGet();
-            x.sendResponseHeaders(code, body.length);
-            x.getResponseBody().write(body);
-            x.close();
+            StubBackend.send(x, path.equals("/et/refresh") ? 200 : 401, "{\"token\":\"t\",\"free_uuid\":\"f\"}");
         });
-        backend.start();
-        prefs.edit().putString("server_url", "http://127.0.0.1:" + backend.getAddress().getPort()).putString("token", "old").commit();
-        try {
-            launch();
-            StubBackend.await(() -> countries.get() == 4);
-            for (int i = 0; i < 20; i++) {
-                Thread.sleep(10);
-                idle();
-            }
-            assertEquals(3, refreshes.get());
-            assertEquals(4, countries.get());
-        } finally {
-            backend.stop(0);
+        prefs.edit().putString("token", "old").commit();
+        launch();
+        StubBackend.await(() -> countries.get() == 4);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(10);
+            idle();
         }
+        assertEquals(3, refreshes.get());
+        assertEquals(4, countries.get());
     }
 
     @Test
@@ -208,45 +194,33 @@ public class MainActivityTest {
     @Test
     public void updateDialogHonoursSnoozeAndForce() throws Exception {
         String[] answer = {"{\"latestVersionCode\":170,\"forceUpdate\":false,\"updateMessage\":\"m\",\"updateURL\":\"http://u\"}"};
-        HttpServer backend = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        backend.createContext("/shuttle-version.json", x -> {
-            byte[] body = answer[0].getBytes(StandardCharsets.UTF_8);
-            x.sendResponseHeaders(200, body.length);
-            x.getResponseBody().write(body);
-            x.close();
-        });
-        backend.start();
-        prefs.edit().putString("server_url", "http://127.0.0.1:" + backend.getAddress().getPort()).commit();
-        try {
-            MainActivity main = launch();
-            StubBackend.await(() -> updateDialog() != null);
-            AlertDialog dialog = updateDialog();
-            assertTrue(shadowOf(dialog).isCancelable());
-            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-            idle();
-            assertEquals(170, prefs.getInt("snoozedVersionCode", 0));
+        backend.serve("/shuttle-version.json", x -> StubBackend.send(x, 200, answer[0]));
+        MainActivity main = launch();
+        StubBackend.await(() -> updateDialog() != null);
+        AlertDialog dialog = updateDialog();
+        assertTrue(shadowOf(dialog).isCancelable());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(170, prefs.getInt("snoozedVersionCode", 0));
 
-            // The snoozed version stays quiet; a forced one shows anyway, with no way to put it off.
-            new AppUpdater(main).check();
-            Thread.sleep(300);
-            idle();
-            assertNull(updateDialog());
-            answer[0] = answer[0].replace("false", "true");
-            new AppUpdater(main).check();
-            StubBackend.await(() -> updateDialog() != null);
-            assertFalse(shadowOf(updateDialog()).isCancelable());
-            assertEquals(View.GONE, updateDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
-            updateDialog().dismiss();
+        // The snoozed version stays quiet; a forced one shows anyway, with no way to put it off.
+        new AppUpdater(main).check();
+        Thread.sleep(300);
+        idle();
+        assertNull(updateDialog());
+        answer[0] = answer[0].replace("false", "true");
+        new AppUpdater(main).check();
+        StubBackend.await(() -> updateDialog() != null);
+        assertFalse(shadowOf(updateDialog()).isCancelable());
+        assertEquals(View.GONE, updateDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+        updateDialog().dismiss();
 
-            // This build's own version code or below shows nothing.
-            answer[0] = answer[0].replace("170", "161");
-            new AppUpdater(main).check();
-            Thread.sleep(300);
-            idle();
-            assertNull(updateDialog());
-        } finally {
-            backend.stop(0);
-        }
+        // This build's own version code or below shows nothing.
+        answer[0] = answer[0].replace("170", "161");
+        new AppUpdater(main).check();
+        Thread.sleep(300);
+        idle();
+        assertNull(updateDialog());
     }
 
     @Test

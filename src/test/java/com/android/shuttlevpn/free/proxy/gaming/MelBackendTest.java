@@ -5,17 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import com.android.shuttlevpn.free.proxy.gaming.ServerLocationManager.ServerLocation;
 import com.android.shuttlevpn.free.proxy.gaming.mel.ExpandableVPNMelRegionAdapter;
 import com.android.shuttlevpn.free.proxy.gaming.mel.MelServerLocations;
 import com.google.gson.Gson;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import javax.crypto.Cipher;
@@ -64,22 +60,11 @@ public class MelBackendTest {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("0123456789abcdef".getBytes(StandardCharsets.UTF_8), "AES"),
                 new IvParameterSpec("fedcba9876543210".getBytes(StandardCharsets.UTF_8)));
-        byte[] body = ("{\"iv\":\"fedcba9876543210\",\"data\":\"" + Base64.encodeToString(cipher.doFinal("[]".getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP) + "\"}").getBytes(StandardCharsets.UTF_8);
-        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        other.createContext("/mel/servers", x -> {
-            x.sendResponseHeaders(200, body.length);
-            x.getResponseBody().write(body);
-            x.close();
-        });
-        other.start();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", "http://127.0.0.1:" + other.getAddress().getPort()).commit();
-        try {
-            StubBackend.Loaded loaded = new StubBackend.Loaded();
-            new ExpandableVPNMelRegionAdapter(app, loaded);
-            StubBackend.await(() -> loaded.done);
-            assertFalse(loaded.ok);
-        } finally {
-            other.stop(0);
-        }
+        String body = "{\"iv\":\"fedcba9876543210\",\"data\":\"" + Base64.encodeToString(cipher.doFinal("[]".getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP) + "\"}";
+        backend.serve("/mel/servers", x -> StubBackend.send(x, 200, body));
+        StubBackend.Loaded loaded = new StubBackend.Loaded();
+        new ExpandableVPNMelRegionAdapter(app, loaded);
+        StubBackend.await(() -> loaded.done);
+        assertFalse(loaded.ok);
     }
 }

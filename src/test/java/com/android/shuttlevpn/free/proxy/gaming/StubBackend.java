@@ -10,12 +10,19 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.github.shadowsocks.Core;
 import com.google.firebase.FirebaseApp;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.ConfigParser;
 import de.blinkt.openvpn.core.VPNLaunchHelper;
 
+import java.io.IOException;
 import java.io.StringReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -26,6 +33,7 @@ import stubserver.StubServer;
  */
 final class StubBackend extends ExternalResource {
     private StubServer server;
+    private HttpServer own;
 
     /**
      * Also does what FirebaseInitProvider does on a device, since Robolectric runs no providers.
@@ -43,6 +51,26 @@ final class StubBackend extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+        if (own != null) own.stop(0);
+    }
+
+    /**
+     * Points the app at a server of the test's own on 127.0.0.1, which answers path through
+     * handler; the rule stops it after the test.
+     */
+    void serve(String path, HttpHandler handler) throws IOException {
+        own = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        own.createContext(path, handler);
+        own.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("server_url", "http://127.0.0.1:" + own.getAddress().getPort()).commit();
+    }
+
+    static void send(HttpExchange exchange, int code, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(code, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
     }
 
     /**
