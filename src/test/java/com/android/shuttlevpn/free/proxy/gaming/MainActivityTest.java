@@ -167,6 +167,29 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aHomePickOfTheCountryTouchLastPickedIsKeptAsHomes() throws Exception {
+        MainActivity main = launch();
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        idle();
+        TouchFragment touch = fragment(main, TouchFragment.class);
+        StubBackend.await(() -> touch.bottomSheetFragment.adapter.getCount() > 1);
+        pick(touch.regionSelector, touch.bottomSheetFragment, ((OvpnRegionAdapter) touch.bottomSheetFragment.adapter).getRegionIndex("jp"));
+
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(0);
+        idle();
+        ETFragment home = fragment(main, ETFragment.class);
+        StubBackend.await(home::isCountriesLoaded);
+        RegionAdapter regions = (RegionAdapter) home.bottomSheetFragment.adapter;
+        RegionAdapter.VPNRegion japan = regions.getRegion("jp");
+        pick(home.regionSelector, home.bottomSheetFragment, regions.getPosition(japan));
+        assertEquals(japan.server_uuid, prefs.getString("ovpnregion", null));
+
+        home.button.performClick();
+        StubBackend.await(main::isETConnected);
+        assertEquals(japan.server_ip, Core.INSTANCE.getCurrentProfile().getHost());
+    }
+
+    @Test
     public void aServerPickedFromAListIsSavedAndConnected() throws Exception {
         MainActivity main = launch();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4);
