@@ -71,6 +71,17 @@ public class MainActivityTest {
         idle();
     }
 
+    /**
+     * Shows the Touch tab and waits for its country list.
+     */
+    private static TouchFragment showTouch(MainActivity main) throws Exception {
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        idle();
+        TouchFragment touch = fragment(main, TouchFragment.class);
+        StubBackend.await(() -> touch.bottomSheetFragment.adapter.getCount() > 1);
+        return touch;
+    }
+
     @Test
     public void etHomeLogsInPicksARegionConnectsAndDisconnects() throws Exception {
         MainActivity main = launch();
@@ -118,10 +129,7 @@ public class MainActivityTest {
     @Test
     public void touchLoadsWhenShownConnectsAndAsksToDisconnect() throws Exception {
         MainActivity main = launch();
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
-        idle();
-        TouchFragment touch = fragment(main, TouchFragment.class);
-        StubBackend.await(() -> touch.bottomSheetFragment.adapter.getCount() > 1);
+        TouchFragment touch = showTouch(main);
 
         pick(touch.regionSelector, touch.bottomSheetFragment, ((OvpnRegionAdapter) touch.bottomSheetFragment.adapter).getRegionIndex("us"));
         assertEquals("us", prefs.getString("ovpnregion", null));
@@ -145,10 +153,7 @@ public class MainActivityTest {
         pick(home.regionSelector, home.bottomSheetFragment, regions.getPosition(regions.getRegion("jp")));
         String japanServer = prefs.getString("ovpnip", null);
 
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
-        idle();
-        TouchFragment touch = fragment(main, TouchFragment.class);
-        StubBackend.await(() -> touch.bottomSheetFragment.adapter.getCount() > 1);
+        TouchFragment touch = showTouch(main);
         OvpnRegionAdapter countries = (OvpnRegionAdapter) touch.bottomSheetFragment.adapter;
         pick(touch.regionSelector, touch.bottomSheetFragment, countries.getRegionIndex("us"));
 
@@ -169,10 +174,7 @@ public class MainActivityTest {
     @Test
     public void aHomePickOfTheCountryTouchLastPickedIsKeptAsHomes() throws Exception {
         MainActivity main = launch();
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
-        idle();
-        TouchFragment touch = fragment(main, TouchFragment.class);
-        StubBackend.await(() -> touch.bottomSheetFragment.adapter.getCount() > 1);
+        TouchFragment touch = showTouch(main);
         pick(touch.regionSelector, touch.bottomSheetFragment, ((OvpnRegionAdapter) touch.bottomSheetFragment.adapter).getRegionIndex("jp"));
 
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(0);
