@@ -305,7 +305,7 @@ public class ETFragment extends VPNFragment {
             public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
                 RegionAdapter.VPNRegion vpnRegion = (RegionAdapter.VPNRegion) OvpnregionAdapter.getItem(position);
                 if(vpnRegion != null) {
-                    if (!vpnRegion.country_code.equals("none") && !vpnRegion.server_uuid.equals(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("ovpnregion", ""))) {
+                    if (!vpnRegion.country_code.equals("none") && !PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("ovpnregion", "").equals(vpnRegion.server_uuid)) {
                         prefs.edit().putString("ovpnregion", vpnRegion.server_uuid).putString("ovpnip", vpnRegion.server_ip).putString("c_code", vpnRegion.name).apply();
                         FirebaseCrashlytics.getInstance().setCustomKey("preferred_country", vpnRegion.name);
                     }

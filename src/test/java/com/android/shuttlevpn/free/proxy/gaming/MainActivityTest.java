@@ -189,6 +189,10 @@ public class MainActivityTest {
         home.button.performClick();
         StubBackend.await(main::isETConnected);
         assertEquals(japan.server_ip, Core.INSTANCE.getCurrentProfile().getHost());
+
+        // Row 0, "Fastest Server", has no server uuid: picking it drops the saved server.
+        pick(home.regionSelector, home.bottomSheetFragment, 0);
+        assertNull(prefs.getString("ovpnregion", null));
     }
 
     @Test
