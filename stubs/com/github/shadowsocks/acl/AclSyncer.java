@@ -1,5 +1,5 @@
 // Stand-in for shadowsocks-android's AclSyncer, which downloads the access-control list for a
-// route. No list is fetched here: it records the route as synced and asks for no retry.
+// route. No list is fetched here: it records the route as synced and reports success.
 package com.github.shadowsocks.acl;
 
 public class AclSyncer {
@@ -10,7 +10,7 @@ public class AclSyncer {
 
         public boolean work(String route) {
             syncedRoute = route;
-            return false;
+            return true;
         }
 
         public String getSyncedRoute() {

@@ -13,6 +13,7 @@ import android.os.PersistableBundle;
 public class AclSyncerJobScheduler extends JobService {
 
     private boolean isWorking = false;
+    private MyJobTask myJobTask;
     private static String KEY_ROUTE = "route";
 
     /**
@@ -56,15 +57,15 @@ public class AclSyncerJobScheduler extends JobService {
         @Override
         public void onPostExecute(Boolean result) {
             isWorking = false;
-            // The work result is passed as needsReschedule, so a true result asks for a retry.
-            jobFinished (this.jobParameters, result);
+            // work answers true on success, so only a failed sync asks for a retry.
+            jobFinished (this.jobParameters, !result);
         }
     }
 
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
         if (jobParameters.getExtras().getString(KEY_ROUTE) != null){
-            MyJobTask myJobTask = new MyJobTask(jobParameters);
+            myJobTask = new MyJobTask(jobParameters);
             myJobTask.execute();
         }
         // True keeps the job held after returning, until jobFinished is called.
@@ -73,9 +74,10 @@ public class AclSyncerJobScheduler extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters jobParameters) {
-        // A stop during a sync asks for rescheduling.
-        jobFinished(jobParameters, isWorking);
-        return true;
+        // A stop during a sync cancels it, so it never finishes the stopped job, and asks for
+        // rescheduling.
+        if (myJobTask != null) myJobTask.cancel(true);
+        return isWorking;
     }
 
 

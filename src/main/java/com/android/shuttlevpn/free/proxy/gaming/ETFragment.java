@@ -98,8 +98,7 @@ public class ETFragment extends VPNFragment {
                     public void run() {
                         if(getActivityRef() == null || getActivityRef().isFinishing())return;
                         revokeCount++;
-                        // A fourth revocation ends here silently: there is no refresh, no retry
-                        // and no toast.
+                        // After three refreshes a revocation ends with the failure toast.
                         if(revokeCount <= 3){
                             API.refreshToken((FragmentActivity)getActivityRef(), new API.onLoggedInListener() {
                                 @Override
@@ -119,6 +118,8 @@ public class ETFragment extends VPNFragment {
                                     });
                                 }
                             });
+                        } else {
+                            onCountryLoadFailure();
                         }
                     }
                 });

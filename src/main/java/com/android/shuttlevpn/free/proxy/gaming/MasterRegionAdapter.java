@@ -24,8 +24,8 @@ import org.json.JSONObject;
 public class MasterRegionAdapter extends ArrayAdapter<MasterRegionAdapter.VPNRegion> {
 
     /**
-     * Lookup table keyed by lowercase country code. The entries are static and shared, so
-     * setServerId writes to the same instance for every adapter.
+     * Lookup table keyed by lowercase country code. setData adds a copy of an entry for each
+     * server, so every row keeps its own server id.
      */
     private static VPNRegion[] regions = {
             new VPNRegion("any", "Any", R.drawable.any_server_icon),
@@ -88,7 +88,8 @@ public class MasterRegionAdapter extends ArrayAdapter<MasterRegionAdapter.VPNReg
     }
 
     public String getRandomServerId() {
-        return getItem(new Random().nextInt(getCount() - 1)).serverId;
+        // Picks among the loaded regions after the "Any" row; with none loaded, Any's null id.
+        return getCount() > 1 ? getItem(1 + new Random().nextInt(getCount() - 1)).serverId : null;
     }
 
     /**
@@ -147,6 +148,7 @@ public class MasterRegionAdapter extends ArrayAdapter<MasterRegionAdapter.VPNReg
                     VPNRegion region = getRegion(jobj.getString("country"));
 
                     if (region != null) {
+                        region = new VPNRegion(region.country_code, region.name, region.flagResourceId);
                         // The numeric id is kept as text, for example 42 becomes "42".
                         region.setServerId(String.valueOf(jobj.getInt("id")));
                         add(region);

@@ -154,10 +154,10 @@ public class OvpnRegionAdapter extends ArrayAdapter<OvpnRegionAdapter.VPNRegion>
             public void onPostExecute(JSONArray list) {
                 try {
 
-                    // With a null list only the toast shows, and neither onLoaded nor onFailed
-                    // runs.
+                    // With a null list the toast shows and the listener is told the load failed.
                     if (list == null) {
                         Toast.makeText(m_context, "Unknown error while loading servers. Try Restarting the app and ensure you are connected to the internet. If it still fails to load. Try connecting to unblocker first in the tab above then restart the app", Toast.LENGTH_LONG).show();
+                        listener.onFailed();
                         return;
                     }
 

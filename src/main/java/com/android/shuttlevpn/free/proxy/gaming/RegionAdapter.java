@@ -32,8 +32,7 @@ public class RegionAdapter extends ArrayAdapter<RegionAdapter.VPNRegion> {
     private boolean isLoaded = false;
     /**
      * Static, so every adapter shares these objects and their disabled flags and server fields.
-     * Lookups return the first enabled entry with a matching code, so table order decides where a
-     * repeated code resolves.
+     * Lookups return the first enabled entry with a matching code.
      */
     private static RegionAdapter.VPNRegion[] regions = new RegionAdapter.VPNRegion[]{
             new RegionAdapter.VPNRegion("any", "Fastest Server", R.drawable.any_server_icon),
@@ -50,7 +49,7 @@ public class RegionAdapter extends ArrayAdapter<RegionAdapter.VPNRegion> {
             new RegionAdapter.VPNRegion("sg", "Singapore", R.drawable.sg),
             new RegionAdapter.VPNRegion("fr", "France", R.drawable.fr),
             new RegionAdapter.VPNRegion("au", "Australia", R.drawable.au),
-            new RegionAdapter.VPNRegion("ch", "China", R.drawable.ch),
+            new RegionAdapter.VPNRegion("cn", "China", R.drawable.ch),
             new RegionAdapter.VPNRegion("br", "Brazil", R.drawable.br),
             new RegionAdapter.VPNRegion("dk", "Denmark", R.drawable.dk),
             new RegionAdapter.VPNRegion("tw", "Taiwan", R.drawable.tw),

@@ -114,11 +114,13 @@ public class ServerLocationManager {
 
                 @Override
                 public void onCountryLoadFailure() {
+                    // As for the other protocols, a list failure yields the default TOUCH location.
+                    listener.onOptimalServerLoaded(getDefaultServerLocation());
                 }
 
                 @Override
                 public void onAuthRevoked() {
-
+                    onCountryLoadFailure();
                 }
             });
             return;

@@ -80,6 +80,11 @@ public class ETBackendTest {
             }
         });
         StubBackend.await(() -> revoked[0]);
+        // The optimal ET pick falls back to the default TOUCH location.
+        ServerLocation[] fallback = new ServerLocation[1];
+        ServerLocationManager.getOptimalServerLocation(app, ServerLocationManager.PROTOCOL_ET, location -> fallback[0] = location);
+        StubBackend.await(() -> fallback[0] != null);
+        assertEquals(ServerLocationManager.PROTOCOL_TOUCH, fallback[0].getProtocol());
 
         StubBackend.RecordingConnector connector = connect("{\"uuid\":\"et-us-ny\",\"name\":\"New York\",\"ip\":[\"127.0.10.1\"]}");
         assertEquals(1, connector.succeeded);

@@ -3,12 +3,14 @@ package com.android.shuttlevpn.free.proxy.gaming;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.android.shuttlevpn.free.proxy.gaming.ServerLocationManager.ServerLocation;
 import com.android.shuttlevpn.free.proxy.gaming.vpnmaster.ExpandableVPNMasterRegionAdapter;
+import com.android.shuttlevpn.free.proxy.gaming.vpnmaster.VPNMasterRegionAdapter;
 import com.android.shuttlevpn.free.proxy.gaming.vpnmaster.VPNMasterServer;
 import com.android.shuttlevpn.free.proxy.gaming.vpnspeed.ServerListAdapterItem;
 import com.android.shuttlevpn.free.proxy.gaming.vpnspeed.ServerListResponse;
@@ -18,6 +20,10 @@ import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.Connection;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONArray;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -72,6 +78,30 @@ public class MasterBackendTest {
         connector = connect(adapter.getChild(2, 0));
         assertEquals(1, connector.failed);
         assertEquals(0, connector.succeeded);
+    }
+
+    @Test
+    public void flatListReloadsWithoutRepeats() throws Exception {
+        StubBackend.Loaded loaded = new StubBackend.Loaded();
+        VPNMasterRegionAdapter adapter = new VPNMasterRegionAdapter(app, loaded);
+        adapter.loadServers();
+        StubBackend.await(() -> adapter.getCount() > 0);
+        int count = adapter.getCount();
+        loaded.done = false;
+        adapter.reload();
+        StubBackend.await(() -> loaded.done);
+        assertEquals(count, adapter.getCount());
+    }
+
+    @Test
+    public void regionRowsKeepTheirOwnServerIdsAndRandomPicksSkipAny() throws Exception {
+        MasterRegionAdapter adapter = new MasterRegionAdapter(app);
+        assertNull(adapter.getRandomServerId());
+        adapter.setData(new JSONArray("[{\"country\":\"us\",\"id\":1},{\"country\":\"us\",\"id\":2}]"));
+        assertEquals("1", adapter.getItem(1).serverId);
+        Set<String> picked = new HashSet<>();
+        for (int i = 0; i < 50; i++) picked.add(adapter.getRandomServerId());
+        assertEquals(new HashSet<>(Arrays.asList("1", "2")), picked);
     }
 
     @Test

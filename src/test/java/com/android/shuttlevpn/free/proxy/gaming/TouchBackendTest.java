@@ -60,6 +60,24 @@ public class TouchBackendTest {
         }
     }
 
+    @Test
+    public void aFailedRegionFetchIsReported() throws Exception {
+        backend.serve("/", exchange -> StubBackend.send(exchange, 500, ""));
+        boolean[] failed = {false};
+        new OvpnRegionAdapter(app).load(new OvpnRegionAdapter.onLoaded() {
+            @Override
+            public void onLoaded() {
+                fail("loaded from a failed fetch");
+            }
+
+            @Override
+            public void onFailed() {
+                failed[0] = true;
+            }
+        });
+        StubBackend.await(() -> failed[0]);
+    }
+
     private StubBackend.RecordingConnector connect(String region) throws Exception {
         StubBackend.RecordingConnector connector = new StubBackend.RecordingConnector();
         ServerLocationManager.loadAndConnectServerConfig(app, ServerLocationManager.ServerLocation.create(region, region, null), connector);

@@ -244,7 +244,7 @@ public class ExpandableVPNMasterRegionAdapter extends ExpandableVPNServerListReg
             // display name and iso_code from the region.
             if (server.group == null || !server.group.equals("optimal")) {
                 String groupCode = server.countryCode.length() > 2 ? server.countryCode.substring(0, 2) : server.countryCode;
-                found = findServerGroup(serverGroups, groupCode);
+                found = findServerGroup(serverGroups, groupCode.toLowerCase());
                 if (_inList != null) {
                     if (found > -1) {
                         ((AdapterMasterServerGroup) serverGroups.get(found)).addChildren(server);

@@ -225,6 +225,7 @@ public class VPNMasterRegionAdapter extends VPNServerListRegionAdapter<VPNMaster
         // Optimal servers go ahead of all regular ones.
         finalList.addAll(optimalList);
         finalList.addAll(regularList);
+        clear();
         addAll(finalList);
         if (this.listener != null) {
             this.listener.onLoaded();
