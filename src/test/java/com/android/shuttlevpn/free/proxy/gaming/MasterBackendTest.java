@@ -12,6 +12,7 @@ import com.android.shuttlevpn.free.proxy.gaming.ServerLocationManager.ServerLoca
 import com.android.shuttlevpn.free.proxy.gaming.vpnmaster.ExpandableVPNMasterRegionAdapter;
 import com.android.shuttlevpn.free.proxy.gaming.vpnmaster.VPNMasterRegionAdapter;
 import com.android.shuttlevpn.free.proxy.gaming.vpnmaster.VPNMasterServer;
+import com.android.shuttlevpn.free.proxy.gaming.vpnspeed.ProfileType;
 import com.android.shuttlevpn.free.proxy.gaming.vpnspeed.ServerListAdapterItem;
 import com.android.shuttlevpn.free.proxy.gaming.vpnspeed.ServerListResponse;
 import com.google.gson.Gson;
@@ -30,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import unnamed.m2;
 
 @RunWith(RobolectricTestRunner.class)
 public class MasterBackendTest {
@@ -114,12 +114,12 @@ public class MasterBackendTest {
         config.setHost("speed.test");
         ServerListAdapterItem item = ServerListAdapterItem.parse(config);
         VpnProfile profile = new VpnProfile("test");
-        item.prepareProfile(profile, m2.TCP);
+        item.prepareProfile(profile, ProfileType.TCP);
         assertEquals(2, profile.mConnections.length);
         assertEquals("443", profile.mConnections[0].mServerPort);
         assertFalse(profile.mConnections[0].mUseUdp || profile.mConnections[0].mUseCustomConfig);
 
-        item.prepareProfile(profile, m2.UDP);
+        item.prepareProfile(profile, ProfileType.UDP);
         String[] ports = new String[2];
         for (int i = 0; i < 2; i++) {
             Connection connection = profile.mConnections[i];

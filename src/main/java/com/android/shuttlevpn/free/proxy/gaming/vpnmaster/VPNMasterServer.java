@@ -1,6 +1,7 @@
 package com.android.shuttlevpn.free.proxy.gaming.vpnmaster;
 
 import com.android.shuttlevpn.free.proxy.gaming.mel.MelAPI;
+import com.android.shuttlevpn.free.proxy.gaming.vpnspeed.ProfileType;
 import com.android.shuttlevpn.free.proxy.gaming.vpnspeed.ServerConfigResponse;
 import com.android.shuttlevpn.free.proxy.gaming.vpnspeed.ServerListAdapterItem;
 import com.google.gson.Gson;
@@ -9,8 +10,6 @@ import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.Connection;
 
 import java.util.regex.Matcher;
-
-import unnamed.m2;
 
 /**
  * One master server row. It travels as JSON: in the list, in a ServerLocation's extras and back
@@ -55,7 +54,7 @@ public class VPNMasterServer {
      */
     public void setCertificate() {
         VpnProfile profile = new VpnProfile(countryName);
-        item.prepareProfile(profile, m2.TCP);
+        item.prepareProfile(profile, ProfileType.TCP);
         connections = profile.mConnections;
     }
 

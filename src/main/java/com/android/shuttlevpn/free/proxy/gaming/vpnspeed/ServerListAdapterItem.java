@@ -14,8 +14,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
-import unnamed.m2;
-
 /**
  * One server row, built from a SpeedServerConfig. Two items are equal when their ip strings match,
  * so hashCode and id both follow ip only.
@@ -243,12 +241,12 @@ public class ServerListAdapterItem {
      * an empty array. On an exception, the error is recorded and logged and mConnections keeps its
      * previous value.
      */
-    public final void prepareProfile(VpnProfile vpnProfile, m2 profileType) {
+    public final void prepareProfile(VpnProfile vpnProfile, ProfileType profileType) {
         try {
             List<Connection> connections = new ArrayList<>();
-            if (profileType == m2.UDP) {
+            if (profileType == ProfileType.UDP) {
                 connections = createConnections(getUdpPorts(), getIp(), true, 2, null);
-            } else if (profileType == m2.TCP) {
+            } else if (profileType == ProfileType.TCP) {
                 connections = createConnections(getTcpPorts(), getIp(), false, 2, "443");
             }
             vpnProfile.mConnections = connections.toArray(new Connection[connections.size()]);

@@ -1,9 +1,9 @@
-package unnamed;
+package com.android.shuttlevpn.free.proxy.gaming.vpnspeed;
 
 /**
  * The transport a speed-server profile is prepared for.
  */
-public enum m2 {
+public enum ProfileType {
     UDP,
     TCP
 }
