@@ -50,36 +50,36 @@ public class ServerListAdapterItem {
 
 
     // Builds up to count connections from the shuffled ports, with firstPort moved to the front if present
-    private static final ArrayList<Connection> createConnections(String[] ports, String mIp, boolean bUdp1, int count, String firstPort) {
-        ArrayList list = new ArrayList<Connection>();
+    private static final ArrayList<Connection> createConnections(String[] ports, String ip, boolean useUdp, int count, String firstPort) {
+        ArrayList<Connection> list = new ArrayList<>();
         int i;
-        int l;
+        int limit;
         if (ports != null && ports.length > 0) {
-            ArrayList list1 = new ArrayList(Arrays.asList(ports));
-            Collections.shuffle(list1);
+            ArrayList<String> shuffledPorts = new ArrayList<>(Arrays.asList(ports));
+            Collections.shuffle(shuffledPorts);
             if (!TextUtils.isEmpty(firstPort)) {
                 // A firstPort that is not in the list is not added. remove drops only its first
                 // occurrence, so a duplicate keeps one copy in a shuffled spot. Example:
                 // {"80","443","1194"} with count 2 and "443" gives 443 plus one random other port.
-                if (list1.contains(firstPort)) {
-                    list1.remove(firstPort);
-                    list1.add(0, firstPort);
+                if (shuffledPorts.contains(firstPort)) {
+                    shuffledPorts.remove(firstPort);
+                    shuffledPorts.add(0, firstPort);
                 }
             }
 
-            l = Math.min(list1.size(), count);
-            for (i = 0; i < l; i++) {
-                Connection connection2 = new Connection();
-                connection2.mServerName = mIp;
-                connection2.mServerPort = (String) list1.get(i);
-                connection2.mUseUdp = bUdp1;
+            limit = Math.min(shuffledPorts.size(), count);
+            for (i = 0; i < limit; i++) {
+                Connection connection = new Connection();
+                connection.mServerName = ip;
+                connection.mServerPort = shuffledPorts.get(i);
+                connection.mUseUdp = useUdp;
                 // Only UDP connections get the explicit-exit-notify custom line. TCP ones leave
                 // mUseCustomConfig at its default.
-                if (bUdp1) {
-                    connection2.mCustomConfiguration = "explicit-exit-notify";
-                    connection2.mUseCustomConfig = true;
+                if (useUdp) {
+                    connection.mCustomConfiguration = "explicit-exit-notify";
+                    connection.mUseCustomConfig = true;
                 }
-                list.add(connection2);
+                list.add(connection);
             }
         }
         return list;
@@ -97,17 +97,17 @@ public class ServerListAdapterItem {
         serverListAdapterItem.node = speedServerConfig.getAlisa_name();
         serverListAdapterItem.name = speedServerConfig.getCountry_name() + " " + serverListAdapterItem.node;
         serverListAdapterItem.ip = speedServerConfig.getHost();
-        ArrayList<String> tcpPorts1 = speedServerConfig.getTcpPorts();
-        if (tcpPorts1 != null && tcpPorts1.size() > 0) {
-            serverListAdapterItem.tcpPorts = tcpPorts1.toArray(new String[tcpPorts1.size()]);
+        ArrayList<String> tcpPorts = speedServerConfig.getTcpPorts();
+        if (tcpPorts != null && tcpPorts.size() > 0) {
+            serverListAdapterItem.tcpPorts = tcpPorts.toArray(new String[tcpPorts.size()]);
         }
-        ArrayList<String> udpPorts1 = speedServerConfig.getUdpPorts();
-        if (udpPorts1 != null && udpPorts1.size() > 0) {
-            serverListAdapterItem.udpPorts = udpPorts1.toArray(new String[udpPorts1.size()]);
+        ArrayList<String> udpPorts = speedServerConfig.getUdpPorts();
+        if (udpPorts != null && udpPorts.size() > 0) {
+            serverListAdapterItem.udpPorts = udpPorts.toArray(new String[udpPorts.size()]);
         }
-        ArrayList<String> ikevPorts1 = speedServerConfig.getIkevPorts();
-        if (ikevPorts1 != null && ikevPorts1.size() > 0) {
-            serverListAdapterItem.ikevPorts = ikevPorts1.toArray(new String[ikevPorts1.size()]);
+        ArrayList<String> ikevPorts = speedServerConfig.getIkevPorts();
+        if (ikevPorts != null && ikevPorts.size() > 0) {
+            serverListAdapterItem.ikevPorts = ikevPorts.toArray(new String[ikevPorts.size()]);
         }
         serverListAdapterItem.id = serverListAdapterItem.ip.hashCode();
         serverListAdapterItem.icon = speedServerConfig.getIcon();
@@ -205,7 +205,7 @@ public class ServerListAdapterItem {
     public String getServerName() {
         String str = this.countryName;
         if (!this.city.equals(str)) {
-            str = new StringBuilder().append(str).append(" - ").append(this.city).toString();
+            str = str + " - " + this.city;
         }
         return str;
     }
@@ -257,84 +257,84 @@ public class ServerListAdapterItem {
     }
 
 
-    public void setAlisa_name(String alisa_name2) {
-        this.alisa_name = alisa_name2;
+    public void setAlisa_name(String alisa_name) {
+        this.alisa_name = alisa_name;
     }
 
-    public void setCity(String city2) {
-        this.city = city2;
+    public void setCity(String city) {
+        this.city = city;
     }
 
-    public void setCountry(String country2) {
-        this.country = country2;
+    public void setCountry(String country) {
+        this.country = country;
     }
 
-    public void setCountryName(String country_name) {
-        this.countryName = country_name;
+    public void setCountryName(String countryName) {
+        this.countryName = countryName;
     }
 
-    public void setGroup_name(String group_name2) {
-        this.group_name = group_name2;
+    public void setGroup_name(String group_name) {
+        this.group_name = group_name;
     }
 
-    public void setIcon(String icon2) {
-        this.icon = icon2;
+    public void setIcon(String icon) {
+        this.icon = icon;
     }
 
-    public void setId(int id2) {
-        this.id = id2;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public void setIp(String ip2) {
-        this.ip = ip2;
+    public void setIp(String ip) {
+        this.ip = ip;
     }
 
-    public void setLoad(int load2) {
-        this.load = load2;
+    public void setLoad(int load) {
+        this.load = load;
     }
 
-    public void setName(String name2) {
-        this.name = name2;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setNode(String node2) {
-        this.node = node2;
+    public void setNode(String node) {
+        this.node = node;
     }
 
-    public void setOsType(int osType2) {
-        this.osType = osType2;
+    public void setOsType(int osType) {
+        this.osType = osType;
     }
 
-    public void setPingTime(long pingTime2) {
-        this.pingTime = pingTime2;
+    public void setPingTime(long pingTime) {
+        this.pingTime = pingTime;
     }
 
-    public void setPort(String port2) {
-        this.port = port2;
+    public void setPort(String port) {
+        this.port = port;
     }
 
     public void setPro(boolean pro) {
         this.isPro = pro;
     }
 
-    public void setTcpPorts(String[] tcpPorts2) {
-        this.tcpPorts = tcpPorts2;
+    public void setTcpPorts(String[] tcpPorts) {
+        this.tcpPorts = tcpPorts;
     }
 
-    public void setUdpPorts(String[] udpPorts2) {
-        this.udpPorts = udpPorts2;
+    public void setUdpPorts(String[] udpPorts) {
+        this.udpPorts = udpPorts;
     }
 
     public void setUserSelect(boolean userSelect) {
         this.isUserSelect = userSelect;
     }
 
-    public void setbUdp(boolean bUdp2) {
-        this.bUdp = bUdp2;
+    public void setbUdp(boolean bUdp) {
+        this.bUdp = bUdp;
     }
 
-    public void setbVip(boolean bVip2) {
-        this.bVip = bVip2;
+    public void setbVip(boolean bVip) {
+        this.bVip = bVip;
     }
 
     /**

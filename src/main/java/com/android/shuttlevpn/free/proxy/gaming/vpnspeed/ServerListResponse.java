@@ -77,44 +77,44 @@ public class ServerListResponse {
         return this.vip_servers;
     }
 
-    public void setCert_url(String cert_url2) {
-        this.cert_url = cert_url2;
+    public void setCert_url(String cert_url) {
+        this.cert_url = cert_url;
     }
 
-    public void setCert_ver(String cert_ver2) {
-        this.cert_ver = cert_ver2;
+    public void setCert_ver(String cert_ver) {
+        this.cert_ver = cert_ver;
     }
 
-    public void setCountries(List<String> countries2) {
-        this.countries = countries2;
+    public void setCountries(List<String> countries) {
+        this.countries = countries;
     }
 
-    public void setInvite_ui(int invite_ui2) {
-        this.invite_ui = invite_ui2;
+    public void setInvite_ui(int invite_ui) {
+        this.invite_ui = invite_ui;
     }
 
-    public void setMax_trials(int max_trials2) {
-        this.max_trials = max_trials2;
+    public void setMax_trials(int max_trials) {
+        this.max_trials = max_trials;
     }
 
-    public void setPro_servers(List<SpeedServerConfig> pro_servers2) {
-        this.pro_servers = pro_servers2;
+    public void setPro_servers(List<SpeedServerConfig> pro_servers) {
+        this.pro_servers = pro_servers;
     }
 
-    public void setServers(List<SpeedServerConfig> servers2) {
-        this.servers = servers2;
+    public void setServers(List<SpeedServerConfig> servers) {
+        this.servers = servers;
     }
 
-    public void setTcp_port(List<Integer> tcp_port2) {
-        this.tcp_port = tcp_port2;
+    public void setTcp_port(List<Integer> tcp_port) {
+        this.tcp_port = tcp_port;
     }
 
-    public void setTip_intervals(int tip_intervals2) {
-        this.tip_intervals = tip_intervals2;
+    public void setTip_intervals(int tip_intervals) {
+        this.tip_intervals = tip_intervals;
     }
 
-    public void setVip_servers(List<SpeedServerConfig> vip_servers2) {
-        this.vip_servers = vip_servers2;
+    public void setVip_servers(List<SpeedServerConfig> vip_servers) {
+        this.vip_servers = vip_servers;
     }
 
     /**
@@ -210,36 +210,36 @@ public class ServerListResponse {
             return this.isVip;
         }
 
-        public void setAlisa_name(String alisa_name2) {
-            this.alisa_name = alisa_name2;
+        public void setAlisa_name(String alisa_name) {
+            this.alisa_name = alisa_name;
         }
 
-        public void setCity(String city2) {
-            this.city = city2;
+        public void setCity(String city) {
+            this.city = city;
         }
 
-        public void setCountry(String country2) {
-            this.country = country2;
+        public void setCountry(String country) {
+            this.country = country;
         }
 
-        public void setCountry_name(String country_name2) {
-            this.country_name = country_name2;
+        public void setCountry_name(String country_name) {
+            this.country_name = country_name;
         }
 
-        public void setGroup_name(String group_name2) {
-            this.group_name = group_name2;
+        public void setGroup_name(String group_name) {
+            this.group_name = group_name;
         }
 
-        public void setHost(String host2) {
-            this.host = host2;
+        public void setHost(String host) {
+            this.host = host;
         }
 
-        public void setIcon(String icon2) {
-            this.icon = icon2;
+        public void setIcon(String icon) {
+            this.icon = icon;
         }
 
-        public void setLoad(int load2) {
-            this.load = load2;
+        public void setLoad(int load) {
+            this.load = load;
         }
 
         // Parses "proto:port" pairs into tcp and udp port lists, with 443 moved first among tcp ports
@@ -253,10 +253,10 @@ public class ServerListResponse {
                     try {
                         Matcher matcher = Pattern.compile("(\\w+)\\:(\\d+)\\s*,?\\s*").matcher(ports);
                         while (matcher.find()) {
-                            String group1 = matcher.group(1);
-                            if (group1.contains("tcp")) {
+                            String protocol = matcher.group(1);
+                            if (protocol.contains("tcp")) {
                                 this.tcpPorts.add(matcher.group(2).trim());
-                            } else if (group1.contains("udp")) {
+                            } else if (protocol.contains("udp")) {
                                 this.udpPorts.add(matcher.group(2).trim());
                             }
                         }
@@ -279,28 +279,28 @@ public class ServerListResponse {
             return;
         }
 
-        public void setOsType(int osType2) {
-            this.osType = osType2;
+        public void setOsType(int osType) {
+            this.osType = osType;
         }
 
-        public void setPassword(String password2) {
-            this.password = password2;
+        public void setPassword(String password) {
+            this.password = password;
         }
 
-        public void setPro(boolean b) {
-            this.isPro = b;
+        public void setPro(boolean pro) {
+            this.isPro = pro;
         }
 
         /**
          * A null or empty value leaves tports and ikevPorts unchanged. Only udp-labelled entries
          * become ikev ports. Example: "udp:500, udp:4500, tcp:443" gives [500, 4500].
          */
-        public void setTports(String tports2) {
-            if (!TextUtils.isEmpty(tports2)) {
-                this.tports = tports2;
+        public void setTports(String tports) {
+            if (!TextUtils.isEmpty(tports)) {
+                this.tports = tports;
                 this.ikevPorts.clear();
                 try {
-                    Matcher matcher = Pattern.compile("(\\w+)\\:(\\d+)\\s*,?\\s*").matcher(tports2);
+                    Matcher matcher = Pattern.compile("(\\w+)\\:(\\d+)\\s*,?\\s*").matcher(tports);
                     while (matcher.find()) {
                         if (matcher.group(1).contains("udp")) {
                             this.ikevPorts.add(matcher.group(2).trim());
