@@ -23,7 +23,7 @@ public class AclSyncerJobScheduler extends JobService {
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             PersistableBundle bundle = new PersistableBundle();
             bundle.putString(KEY_ROUTE,route);
-            JobScheduler jobScheduler = (JobScheduler)context.getSystemService(JobScheduler.class);
+            JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
             ComponentName serviceName = new ComponentName(context, AclSyncerJobScheduler.class);
 
             // Fixed id 0: scheduling again replaces any pending sync job.

@@ -38,7 +38,7 @@ class DrawerBuilder {
     }
 
     public void setUpDrawer() {
-        materialDrawerSliderView = (MaterialDrawerSliderView) activity.findViewById(R.id.slider);
+        materialDrawerSliderView = activity.findViewById(R.id.slider);
         int color = Color.parseColor("#23B1AB");
 
         PrimaryDrawerItem selectedSpeedTest = new PrimaryDrawerItem();

@@ -90,7 +90,7 @@ public class ETFragment extends VPNFragment {
      * retries, at most three times.
      */
     private void loadCountries() {
-        API.loadCountries((FragmentActivity)getActivityRef(), new API.onCountriesLoadedListener() {
+        API.loadCountries(getActivityRef(), new API.onCountriesLoadedListener() {
             @Override
             public void onAuthRevoked() {
                 handler.post(new Runnable() {
@@ -100,7 +100,7 @@ public class ETFragment extends VPNFragment {
                         revokeCount++;
                         // After three refreshes a revocation ends with the failure toast.
                         if(revokeCount <= 3){
-                            API.refreshToken((FragmentActivity)getActivityRef(), new API.onLoggedInListener() {
+                            API.refreshToken(getActivityRef(), new API.onLoggedInListener() {
                                 @Override
                                 public void onFailure() {
                                     onCountryLoadFailure();
@@ -161,7 +161,7 @@ public class ETFragment extends VPNFragment {
                     @Override
                     public void run() {
                         if(getActivityRef() == null || getActivityRef().isFinishing())return;
-                        Toast.makeText((FragmentActivity)getActivityRef(), R.string.unable_load_servers, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivityRef(), R.string.unable_load_servers, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -173,7 +173,7 @@ public class ETFragment extends VPNFragment {
      * shows again.
      */
     private void onClickRateBtn() {
-        RateMeDialogTimer.setOptOut((FragmentActivity)getActivityRef(),true);
+        RateMeDialogTimer.setOptOut(getActivityRef(),true);
         prefs.edit().putBoolean("ratedApp", true).apply();
         rateApp();
     }
@@ -184,10 +184,10 @@ public class ETFragment extends VPNFragment {
     private void onConnectShowRateBox() {
         if(getActivityRef()==null) return;
         boolean ratedApp = prefs.getBoolean("ratedApp", false);
-        if (!ratedApp && !RateMeDialogTimer.wasRated((FragmentActivity)getActivityRef())) {
+        if (!ratedApp && !RateMeDialogTimer.wasRated(getActivityRef())) {
             {
                 rateBoxContain.setVisibility(View.VISIBLE);
-                Animation moveAnimation = AnimationUtils.loadAnimation(((FragmentActivity)getActivityRef()).getApplicationContext(), R.anim.rate_box);
+                Animation moveAnimation = AnimationUtils.loadAnimation(getActivityRef().getApplicationContext(), R.anim.rate_box);
                 rateNowBtn.startAnimation(moveAnimation);
             }
         }
@@ -215,19 +215,19 @@ public class ETFragment extends VPNFragment {
      */
     public void ensureLoginLoadCountries(){
         if(getActivityRef() == null || getActivityRef().isFinishing()) return;
-        if (Utils.isNetworkAvailable((FragmentActivity)getActivityRef())){
+        if (Utils.isNetworkAvailable(getActivityRef())){
             if(API.isLoggedIn(getActivityRef()))
                 loadCountries();
             else{
                 mListener.showProgress(getString(R.string.setting_up_first_time));
-                API.login((FragmentActivity)getActivityRef(),new API.onLoggedInListener() {
+                API.login(getActivityRef(),new API.onLoggedInListener() {
                     @Override
                     public void onFailure() {
                         if(getActivityRef() == null || getActivityRef().isFinishing())return;
                         getActivityRef().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText((FragmentActivity)getActivityRef(),R.string.setup_failure,Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivityRef(),R.string.setup_failure,Toast.LENGTH_LONG).show();
                                 mListener.dismissProgress();
                             }
                         });
@@ -242,7 +242,7 @@ public class ETFragment extends VPNFragment {
                             public void run() {
                                 Log.d("PowerVPN", "token : " + (PreferenceManager.getDefaultSharedPreferences(getActivityRef()).getString("token", null) != null ? "set" : "null"));
                                 mListener.dismissProgress();
-                                Toast.makeText((FragmentActivity)getActivityRef(),R.string.setup_completed,Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivityRef(),R.string.setup_completed,Toast.LENGTH_LONG).show();
                                 loadCountries();
                             }
                         });
@@ -304,7 +304,7 @@ public class ETFragment extends VPNFragment {
         bottomSheetFragment.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
-                RegionAdapter.VPNRegion vpnRegion = (RegionAdapter.VPNRegion) OvpnregionAdapter.getItem(position);
+                RegionAdapter.VPNRegion vpnRegion = OvpnregionAdapter.getItem(position);
                 if(vpnRegion != null) {
                     if (!vpnRegion.country_code.equals("none") && !PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("ovpnregion", "").equals(vpnRegion.server_uuid)) {
                         prefs.edit().putString("ovpnregion", vpnRegion.server_uuid).putString("ovpnip", vpnRegion.server_ip).putString("c_code", vpnRegion.name).apply();
@@ -366,16 +366,16 @@ public class ETFragment extends VPNFragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v =  inflater.inflate(R.layout.fragment_et, container, false);
-        button = (CircleButton) v.findViewById(R.id.cir);
-        mrecAdView = (AdView) v.findViewById(R.id.mrec);
-        scrollView = (ScrollView) v.findViewById(R.id.fragment_touch);
-        txt = (TextView) v.findViewById(R.id.connectStatus);
-        regionSelector = (LinearLayout) v.findViewById(R.id.regionSelector);
-        youtubeLink = (TextView) v.findViewById(R.id.youtube_link);
-        rateBoxContain = (LinearLayout) v.findViewById(R.id.rate_now_container);
-        rateNowBtn = (Button) v.findViewById(R.id.rateNowBtn);
-        regionSpinnerImage = (ImageView) v.findViewById(R.id.regionSpinnerRowImage);
-        regionText = (TextView) v.findViewById(R.id.regionSpinnerRowText);
+        button = v.findViewById(R.id.cir);
+        mrecAdView = v.findViewById(R.id.mrec);
+        scrollView = v.findViewById(R.id.fragment_touch);
+        txt = v.findViewById(R.id.connectStatus);
+        regionSelector = v.findViewById(R.id.regionSelector);
+        youtubeLink = v.findViewById(R.id.youtube_link);
+        rateBoxContain = v.findViewById(R.id.rate_now_container);
+        rateNowBtn = v.findViewById(R.id.rateNowBtn);
+        regionSpinnerImage = v.findViewById(R.id.regionSpinnerRowImage);
+        regionText = v.findViewById(R.id.regionSpinnerRowText);
         View rateNowText = v.findViewById(R.id.textRateNow);
         rateNowText.setOnClickListener(new View.OnClickListener() {
             @Override

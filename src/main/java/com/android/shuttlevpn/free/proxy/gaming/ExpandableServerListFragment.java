@@ -72,9 +72,9 @@ public class ExpandableServerListFragment extends Fragment implements onServerLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_expandable_server_list, container, false);
-        listView = (ExpandableListView) v.findViewById(R.id.listview);
-        description = (TextView) v.findViewById(R.id.txt_server_description);
-        refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
+        listView = v.findViewById(R.id.listview);
+        description = v.findViewById(R.id.txt_server_description);
+        refreshLayout = v.findViewById(R.id.swipe_container);
 
         // The spinner stays on until onLoaded or onFailed turns it off.
         refreshLayout.setRefreshing(true);
@@ -87,7 +87,7 @@ public class ExpandableServerListFragment extends Fragment implements onServerLi
                 public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                     // The selection is read from the adapter's group at click time. The extras
                     // carry the whole server as JSON so the receiver can rebuild it.
-                    MelServerLocations.MelServer selectedServer = ((ExpandableVPNMelRegionAdapter.AdapterMelServerGroup) openVPNadapter.getHeader(groupPosition)).getChildren().get(childPosition);
+                    MelServerLocations.MelServer selectedServer = openVPNadapter.getHeader(groupPosition).getChildren().get(childPosition);
                     if (serverSelectedListener != null) {
                         ServerLocationManager.ServerLocation location = new ServerLocationManager.ServerLocation()
                                 .withLocationName(selectedServer.country_name)
@@ -113,7 +113,7 @@ public class ExpandableServerListFragment extends Fragment implements onServerLi
 
                 @Override
                 public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-                    VPNMasterServer selectedServer = ((ExpandableVPNMasterRegionAdapter.AdapterMasterServerGroup) openVPNadapter.getHeader(groupPosition)).getChildren().get(childPosition);
+                    VPNMasterServer selectedServer = openVPNadapter.getHeader(groupPosition).getChildren().get(childPosition);
                     // setCertificate runs before the server is serialized into the extras.
                     selectedServer.setCertificate();
                     if (serverSelectedListener != null) {
@@ -139,7 +139,7 @@ public class ExpandableServerListFragment extends Fragment implements onServerLi
 
                 @Override
                 public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-                    ExpandableETRegionAdapter.AdapterETServerGroup group = ((ExpandableETRegionAdapter.AdapterETServerGroup) openVPNadapter.getHeader(groupPosition));
+                    ExpandableETRegionAdapter.AdapterETServerGroup group = openVPNadapter.getHeader(groupPosition);
                     ETCountry.ETCity selectedServer = group.getChildren().get(childPosition);
                     if (serverSelectedListener != null) {
                         // The name reads "group - city", and the country code and flag come from

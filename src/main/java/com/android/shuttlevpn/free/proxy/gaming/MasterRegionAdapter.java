@@ -72,11 +72,11 @@ public class MasterRegionAdapter extends ArrayAdapter<MasterRegionAdapter.VPNReg
 
         // A flag id of 0 means no drawable, and the layout's default image stays.
         if (item.flagResourceId != 0) {
-            ImageView icon = (ImageView) layout.findViewById(R.id.regionSpinnerRowImage);
+            ImageView icon = layout.findViewById(R.id.regionSpinnerRowImage);
             icon.setImageResource(item.flagResourceId);
         }
 
-        TextView txtView = (TextView) layout.findViewById(R.id.regionSpinnerRowText);
+        TextView txtView = layout.findViewById(R.id.regionSpinnerRowText);
         txtView.setText(item.name);
 
         return layout;

@@ -74,8 +74,8 @@ public class OvpnRegionAdapter extends ArrayAdapter<OvpnRegionAdapter.VPNRegion>
             LayoutInflater inflator = (LayoutInflater) m_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflator.inflate(R.layout.region_spinner_row, parent, false);
             holder = new ViewHolder();
-            holder.name = (TextView) view.findViewById(R.id.regionSpinnerRowText);
-            holder.icon = (ImageView) view.findViewById(R.id.regionSpinnerRowImage);
+            holder.name = view.findViewById(R.id.regionSpinnerRowText);
+            holder.icon = view.findViewById(R.id.regionSpinnerRowImage);
             view.setTag(holder);
         }
 

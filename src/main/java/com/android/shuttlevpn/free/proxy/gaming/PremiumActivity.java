@@ -46,7 +46,7 @@ public class PremiumActivity extends InAppBillingActivity {
         } else {
             setContentView(R.layout.activity_premium);
             promoHelper = new PremiumCardPromoHelper(this);
-            skipImage = (ImageView) findViewById(R.id.btnSkip2);
+            skipImage = findViewById(R.id.btnSkip2);
             skipImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

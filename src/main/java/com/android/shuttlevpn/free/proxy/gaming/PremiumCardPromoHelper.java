@@ -24,13 +24,13 @@ public class PremiumCardPromoHelper {
             billingActivity.findViewById(R.id.premium_contain).setVisibility(View.GONE);
             return;
         }
-        this.subscribe = (Button) this.billingActivity.findViewById(R.id.subscribe);
+        this.subscribe = this.billingActivity.findViewById(R.id.subscribe);
         this.subscribe.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 PremiumCardPromoHelper.this.billingActivity.subscribe();
             }
         });
-        this.btnSkip = (Button) this.billingActivity.findViewById(R.id.btnSkip);
+        this.btnSkip = this.billingActivity.findViewById(R.id.btnSkip);
     }
 
     /**
@@ -41,13 +41,13 @@ public class PremiumCardPromoHelper {
             view.findViewById(R.id.premium_contain).setVisibility(View.GONE);
             return;
         }
-        this.subscribe = (Button) view.findViewById(R.id.subscribe);
+        this.subscribe = view.findViewById(R.id.subscribe);
         this.subscribe.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 PremiumCardPromoHelper.this.billingActivity.subscribe();
             }
         });
-        this.btnSkip = (Button) view.findViewById(R.id.btnSkip);
+        this.btnSkip = view.findViewById(R.id.btnSkip);
     }
 
     /**

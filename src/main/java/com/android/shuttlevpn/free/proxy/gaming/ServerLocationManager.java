@@ -138,7 +138,7 @@ public class ServerLocationManager {
                         @Override
                         public int compare(VPNMasterServer o1, VPNMasterServer o2) {
                             // Comparing o2 to o1 gives descending order.
-                            return Integer.valueOf(o2.score).compareTo(Integer.valueOf(o1.score));
+                            return Integer.compare(o2.score, o1.score);
                         }
                     });
 

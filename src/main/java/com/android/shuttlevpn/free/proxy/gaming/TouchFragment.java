@@ -115,7 +115,7 @@ public class TouchFragment extends VPNFragment {
         bottomSheetFragment.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                OvpnRegionAdapter.VPNRegion r =(OvpnRegionAdapter.VPNRegion) OvpnregionAdapter.getItem(position);
+                OvpnRegionAdapter.VPNRegion r = OvpnregionAdapter.getItem(position);
                 // Rows with code "none" cannot be selected. Only a changed code is saved and
                 // triggers onRegionReset.
                 if (!r.code.equals("none")) {

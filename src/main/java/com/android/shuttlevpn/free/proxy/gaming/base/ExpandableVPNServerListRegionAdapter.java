@@ -70,7 +70,7 @@ public abstract class ExpandableVPNServerListRegionAdapter<P extends Parent<C, V
 
     @Override
     public C getChild(int groupPosition, int childPosititon) {
-        return (C) _listDataHeader.get(groupPosition).getChildren().get(childPosititon);
+        return _listDataHeader.get(groupPosition).getChildren().get(childPosititon);
     }
 
     @Override

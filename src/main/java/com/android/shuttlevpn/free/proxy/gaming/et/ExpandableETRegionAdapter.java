@@ -371,7 +371,7 @@ public class ExpandableETRegionAdapter extends ExpandableVPNServerListRegionAdap
 
         holder.name = view.findViewById(R.id.regionSpinnerRowText);
         holder.icon = view.findViewById(R.id.regionSpinnerRowImage);
-        holder.serverCaret = ((ImageView) view.findViewById(R.id.show_servers_caret));
+        holder.serverCaret = view.findViewById(R.id.show_servers_caret);
 
         return holder;
     }

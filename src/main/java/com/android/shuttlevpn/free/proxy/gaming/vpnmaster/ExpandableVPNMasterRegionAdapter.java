@@ -127,7 +127,7 @@ public class ExpandableVPNMasterRegionAdapter extends ExpandableVPNServerListReg
          * position indexes this group's own children, not the whole list.
          */
         public void renderChildView(Context context, int position, ChildViewHolder holder) {
-            VPNMasterServer masterServer = (VPNMasterServer) getChildren().get(position);
+            VPNMasterServer masterServer = getChildren().get(position);
             holder.name.setText(masterServer.countryName);
             holder.signalView.setSignalLevel(masterServer.score);
             Glide.with(context).clear(holder.icon);
@@ -162,7 +162,7 @@ public class ExpandableVPNMasterRegionAdapter extends ExpandableVPNServerListReg
                 // Parsing happens on whatever thread delivers the callback. setServers is posted
                 // to the main looper because it changes adapter data and calls
                 // notifyDataSetChanged, which Android requires on the UI thread.
-                final List<VPNMasterServer> serverList = (List) new Gson().fromJson(result.toString(), new TypeToken<List<VPNMasterServer>>() {
+                final List<VPNMasterServer> serverList = new Gson().fromJson(result.toString(), new TypeToken<List<VPNMasterServer>>() {
                 }.getType());
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
@@ -197,17 +197,17 @@ public class ExpandableVPNMasterRegionAdapter extends ExpandableVPNServerListReg
 
     public ParentViewHolder onCreateParentViewHolder(View rowView) {
         ParentViewHolder holder = new ParentViewHolder();
-        holder.name = (TextView) rowView.findViewById(R.id.regionSpinnerRowText);
-        holder.icon = (ImageView) rowView.findViewById(R.id.regionSpinnerRowImage);
-        holder.serverCaret = (ImageView) rowView.findViewById(R.id.show_servers_caret);
+        holder.name = rowView.findViewById(R.id.regionSpinnerRowText);
+        holder.icon = rowView.findViewById(R.id.regionSpinnerRowImage);
+        holder.serverCaret = rowView.findViewById(R.id.show_servers_caret);
         return holder;
     }
 
     public ChildViewHolder onCreateViewHolder(View rowView) {
         ChildViewHolder holder = new ChildViewHolder();
-        holder.name = (TextView) rowView.findViewById(R.id.regionSpinnerRowText);
-        holder.icon = (ImageView) rowView.findViewById(R.id.regionSpinnerRowImage);
-        holder.signalView = (SignalStrengthView) rowView.findViewById(R.id.signal_strength);
+        holder.name = rowView.findViewById(R.id.regionSpinnerRowText);
+        holder.icon = rowView.findViewById(R.id.regionSpinnerRowImage);
+        holder.signalView = rowView.findViewById(R.id.signal_strength);
         return holder;
     }
 
@@ -221,7 +221,7 @@ public class ExpandableVPNMasterRegionAdapter extends ExpandableVPNServerListReg
      */
     private static int findServerGroup(List<AdapterMasterServerGroup> servers, String isoCode) {
         for (int i = 0; i < servers.size(); i++) {
-            if (((AdapterMasterServerGroup) servers.get(i)).iso_code.equals(isoCode)) {
+            if (servers.get(i).iso_code.equals(isoCode)) {
                 return i;
             }
         }
@@ -233,9 +233,9 @@ public class ExpandableVPNMasterRegionAdapter extends ExpandableVPNServerListReg
      * no region is left out of every group.
      */
     public void setServers(List<VPNMasterServer> servers) {
-        List<AdapterMasterServerGroup> serverGroups = new ArrayList();
+        List<AdapterMasterServerGroup> serverGroups = new ArrayList<>();
         for (int i = 0; i < servers.size(); i++) {
-            VPNMasterServer server = (VPNMasterServer) servers.get(i);
+            VPNMasterServer server = servers.get(i);
             // A code longer than two characters is cut to its first two, e.g. "us2" becomes "us"
             // (United States).
             VPNRegion _inList = server.countryCode.length() > 2 ? getRegion(server.countryCode.substring(0, 2)) : getRegion(server.countryCode);
@@ -247,9 +247,9 @@ public class ExpandableVPNMasterRegionAdapter extends ExpandableVPNServerListReg
                 found = findServerGroup(serverGroups, groupCode.toLowerCase());
                 if (_inList != null) {
                     if (found > -1) {
-                        ((AdapterMasterServerGroup) serverGroups.get(found)).addChildren(server);
+                        serverGroups.get(found).addChildren(server);
                     } else {
-                        AdapterMasterServerGroup group = new AdapterMasterServerGroup(new ArrayList(), _inList.name, _inList.code);
+                        AdapterMasterServerGroup group = new AdapterMasterServerGroup(new ArrayList<>(), _inList.name, _inList.code);
                         group.addChildren(server);
                         serverGroups.add(group);
                     }
@@ -263,9 +263,9 @@ public class ExpandableVPNMasterRegionAdapter extends ExpandableVPNServerListReg
                     server.countryName = _inList.name;
                     server.image = Utils.getIMGUrl(_inList.code);
                     if (found > -1) {
-                        ((AdapterMasterServerGroup) serverGroups.get(found)).addChildren(server);
+                        serverGroups.get(found).addChildren(server);
                     } else {
-                        AdapterMasterServerGroup group = new AdapterMasterServerGroup(new ArrayList(), "Optimal Servers", server.group);
+                        AdapterMasterServerGroup group = new AdapterMasterServerGroup(new ArrayList<>(), "Optimal Servers", server.group);
                         group.addChildren(server);
                         serverGroups.add(group);
                     }

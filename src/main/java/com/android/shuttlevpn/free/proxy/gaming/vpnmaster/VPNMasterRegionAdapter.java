@@ -95,7 +95,7 @@ public class VPNMasterRegionAdapter extends VPNServerListRegionAdapter<VPNMaster
             }
 
             public void onLoaded(JSONArray result) {
-                final List<VPNMasterServer> serverList = (List) new Gson().fromJson(result.toString(), new TypeToken<List<VPNMasterServer>>() {
+                final List<VPNMasterServer> serverList = new Gson().fromJson(result.toString(), new TypeToken<List<VPNMasterServer>>() {
                 }.getType());
                 // setServers is posted to the main looper because it changes adapter data and
                 // calls notifyDataSetChanged, which must run on the UI thread.
@@ -129,7 +129,7 @@ public class VPNMasterRegionAdapter extends VPNServerListRegionAdapter<VPNMaster
             return null;
         }
         for (int i=0; i < getCount(); i++) {
-            VPNMasterServer vpnServer = (VPNMasterServer) getItem(i);
+            VPNMasterServer vpnServer = getItem(i);
             if (vpnServer != null && code.toLowerCase().equals(vpnServer.countryCode.toLowerCase())) {
                 return vpnServer;
             }
@@ -147,15 +147,15 @@ public class VPNMasterRegionAdapter extends VPNServerListRegionAdapter<VPNMaster
         if (convertView != null) {
             holder = (ViewHolder) convertView.getTag();
         } else {
-            inflater = (LayoutInflater) this.m_context.getSystemService("layout_inflater");
+            inflater = (LayoutInflater) this.m_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.region_spinner_row_premium, parent, false);
             holder = new ViewHolder();
-            holder.name = (TextView) convertView.findViewById(R.id.regionSpinnerRowText);
-            holder.icon = (ImageView) convertView.findViewById(R.id.regionSpinnerRowImage);
-            holder.signalView =  (SignalStrengthView) convertView.findViewById(R.id.signal_strength);
+            holder.name = convertView.findViewById(R.id.regionSpinnerRowText);
+            holder.icon = convertView.findViewById(R.id.regionSpinnerRowImage);
+            holder.signalView = convertView.findViewById(R.id.signal_strength);
             convertView.setTag(holder);
         }
-        VPNMasterServer item = (VPNMasterServer) getItem(pos);
+        VPNMasterServer item = getItem(pos);
         holder.name.setText(item.countryName);
         holder.signalView.setSignalLevel(item.score);
         // Clearing runs before both branches so a pending flag load cannot later overwrite the
@@ -165,7 +165,7 @@ public class VPNMasterRegionAdapter extends VPNServerListRegionAdapter<VPNMaster
         if (item.isOptimal()) {
             holder.icon.setImageResource(R.mipmap.ic_launcher);
         } else {
-            Glide.with(this.m_context).load(item.image).placeholder((int) R.drawable.any_server_icon).into(holder.icon);
+            Glide.with(this.m_context).load(item.image).placeholder(R.drawable.any_server_icon).into(holder.icon);
         }
         return convertView;
     }
@@ -197,11 +197,11 @@ public class VPNMasterRegionAdapter extends VPNServerListRegionAdapter<VPNMaster
      * becomes "Optimal Server Japan", and the rest keep the countryName they arrived with.
      */
     public void setServers(List<VPNMasterServer> servers) {
-        List<VPNMasterServer> finalList = new ArrayList();
-        List<VPNMasterServer> regularList = new ArrayList();
-        List<VPNMasterServer> optimalList = new ArrayList();
+        List<VPNMasterServer> finalList = new ArrayList<>();
+        List<VPNMasterServer> regularList = new ArrayList<>();
+        List<VPNMasterServer> optimalList = new ArrayList<>();
         for (int i = 0; i < servers.size(); i++) {
-            VPNMasterServer server = (VPNMasterServer) servers.get(i);
+            VPNMasterServer server = servers.get(i);
             VPNRegion _inList = server.countryCode.length() > 2 ? getRegion(server.countryCode.substring(0, 2)) : getRegion(server.countryCode);
             if (server.group == null || !server.group.equals("optimal")) {
                 if (_inList != null) {
