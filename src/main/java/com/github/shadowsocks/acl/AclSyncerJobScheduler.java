@@ -13,7 +13,7 @@ import android.os.PersistableBundle;
 public class AclSyncerJobScheduler extends JobService {
 
     private boolean isWorking = false;
-    private MyJobTask myJobTask;
+    private SyncTask syncTask;
     private static String KEY_ROUTE = "route";
 
     /**
@@ -40,11 +40,11 @@ public class AclSyncerJobScheduler extends JobService {
     /**
      * onStartJob runs on the main thread, so the sync runs in an AsyncTask.
      */
-    private class MyJobTask extends AsyncTask<Void, Void, Boolean>{
+    private class SyncTask extends AsyncTask<Void, Void, Boolean>{
 
         private JobParameters jobParameters;
 
-        MyJobTask(JobParameters jobParameters){
+        SyncTask(JobParameters jobParameters){
             this.jobParameters = jobParameters;
         }
 
@@ -65,8 +65,8 @@ public class AclSyncerJobScheduler extends JobService {
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
         if (jobParameters.getExtras().getString(KEY_ROUTE) != null){
-            myJobTask = new MyJobTask(jobParameters);
-            myJobTask.execute();
+            syncTask = new SyncTask(jobParameters);
+            syncTask.execute();
         }
         // True keeps the job held after returning, until jobFinished is called.
         return true;
@@ -76,7 +76,7 @@ public class AclSyncerJobScheduler extends JobService {
     public boolean onStopJob(JobParameters jobParameters) {
         // A stop during a sync cancels it, so it never finishes the stopped job, and asks for
         // rescheduling.
-        if (myJobTask != null) myJobTask.cancel(true);
+        if (syncTask != null) syncTask.cancel(true);
         return isWorking;
     }
 

@@ -36,7 +36,7 @@ public class AppUpdater {
      * saved later only applies to a new instance.
      */
     private int snoozedVersionCode = 0;
-    private Dialog d;
+    private Dialog updateDialog;
 
     public AppUpdater(Activity activity) {
         this.context = activity;
@@ -54,8 +54,8 @@ public class AppUpdater {
      * Cancels a still-showing dialog so it does not outlive the activity.
      */
     public void destroy() {
-        if (d != null && d.isShowing()) {
-            d.cancel();
+        if (updateDialog != null && updateDialog.isShowing()) {
+            updateDialog.cancel();
         }
     }
 
@@ -109,7 +109,7 @@ public class AppUpdater {
                 });
             }
             // Kept so destroy() can cancel it.
-            d = builder.show();
+            updateDialog = builder.show();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -125,7 +125,7 @@ public class AppUpdater {
                         urlConnection.setRequestMethod("GET");
                         // Only HTTP 200 is parsed; any other status, network error or bad JSON
                         // yields null and no dialog.
-                        if (urlConnection.getResponseCode() == 200) {
+                        if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             return new JSONObject(Utils.convertStreamToString(urlConnection.getInputStream()));
                         }
                     } catch (Exception e) {

@@ -71,7 +71,7 @@ public class ETFragment extends VPNFragment {
     int revokeCount = 0;
     PremiumCardPromoHelper promoHelper;
     private ConnectionInterface mListener;
-    private RegionAdapter OvpnregionAdapter;
+    private RegionAdapter regionAdapter;
     private static final String MARKET_CONSTANT = "market://details?id=";
     private static final String GOOGLE_PLAY_CONSTANT = "http://play.google.com/store/apps/details?id=";
     private AdView mrecAdView;
@@ -134,14 +134,14 @@ public class ETFragment extends VPNFragment {
                 getActivityRef().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        OvpnregionAdapter.setData(countries);
-                        OvpnregionAdapter.notifyDataSetChanged();
+                        regionAdapter.setData(countries);
+                        regionAdapter.notifyDataSetChanged();
                         try {
 
                             // "c_code" holds the region name (written on item pick), so the lookup
                             // is by name. It is null until a region is picked. Any exception in
                             // this block leaves the list loaded but the label unchanged.
-                            RegionAdapter.VPNRegion currRegion = OvpnregionAdapter.getRegionWithName(prefs.getString("c_code", null));
+                            RegionAdapter.VPNRegion currRegion = regionAdapter.getRegionWithName(prefs.getString("c_code", null));
                             // The "none" entry is never stored as the server, though it is still
                             // shown as selected.
                             if (currRegion != null && !currRegion.country_code.equals("none")) {
@@ -258,7 +258,7 @@ public class ETFragment extends VPNFragment {
      * False until onActivityCreated has created the adapter.
      */
     public boolean isCountriesLoaded(){
-        return OvpnregionAdapter != null && OvpnregionAdapter.isLoaded();
+        return regionAdapter != null && regionAdapter.isLoaded();
     }
     /**
      * Runs after onCreateView, so the bound views exist here. prefs and the adapter are created
@@ -268,7 +268,7 @@ public class ETFragment extends VPNFragment {
     public void onActivityCreated(Bundle b){
         super.onActivityCreated(b);
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivityRef());
-        OvpnregionAdapter = new RegionAdapter(getActivityRef());
+        regionAdapter = new RegionAdapter(getActivityRef());
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -300,11 +300,11 @@ public class ETFragment extends VPNFragment {
         ensureLoginLoadCountries();
         // The sheet shares this adapter, so data set later by loadCountries shows up there without
         // more wiring.
-        bottomSheetFragment.setAdapter(OvpnregionAdapter);
+        bottomSheetFragment.setAdapter(regionAdapter);
         bottomSheetFragment.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
-                RegionAdapter.VPNRegion vpnRegion = OvpnregionAdapter.getItem(position);
+                RegionAdapter.VPNRegion vpnRegion = regionAdapter.getItem(position);
                 if(vpnRegion != null) {
                     if (!vpnRegion.country_code.equals("none") && !PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("ovpnregion", "").equals(vpnRegion.server_uuid)) {
                         prefs.edit().putString("ovpnregion", vpnRegion.server_uuid).putString("ovpnip", vpnRegion.server_ip).putString("c_code", vpnRegion.name).apply();
@@ -338,7 +338,7 @@ public class ETFragment extends VPNFragment {
             @Override
             public void onClick(View v) {
                 // The picker opens only after the country list has arrived.
-                if(OvpnregionAdapter.isLoaded()) {
+                if(regionAdapter.isLoaded()) {
                     showBottomSheetDialog();
                 }else{
                     Toast.makeText(getActivityRef(), R.string.country_still_loading, Toast.LENGTH_LONG).show();
@@ -421,7 +421,7 @@ public class ETFragment extends VPNFragment {
      * Valid only after onActivityCreated has built the adapter.
      */
     public RegionAdapter.VPNRegion randomServerID(){
-        return OvpnregionAdapter.getRandomRegion();
+        return regionAdapter.getRandomRegion();
     }
 
 

@@ -27,7 +27,7 @@ import com.google.gson.Gson;
  * activity. It also receives load callbacks from the adapter, which may arrive off the UI thread.
  */
 public class ExpandableServerListFragment extends Fragment implements onServerListLoaded, SwipeRefreshLayout.OnRefreshListener {
-    private static final String ARG_PARAM1 = "protocol";
+    private static final String ARG_PROTOCOL = "protocol";
 
     private int protocol;
 
@@ -44,7 +44,7 @@ public class ExpandableServerListFragment extends Fragment implements onServerLi
     public static ExpandableServerListFragment newInstance(int protocol) {
         ExpandableServerListFragment fragment = new ExpandableServerListFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, protocol);
+        args.putInt(ARG_PROTOCOL, protocol);
         fragment.setArguments(args);
         return fragment;
     }
@@ -63,7 +63,7 @@ public class ExpandableServerListFragment extends Fragment implements onServerLi
         if (getArguments() != null) {
             // Without arguments the protocol stays 0. Only protocols 1, 2 and 3 set up an adapter
             // and click handling below.
-            protocol = getArguments().getInt(ARG_PARAM1);
+            protocol = getArguments().getInt(ARG_PROTOCOL);
         }
 
     }
@@ -79,15 +79,15 @@ public class ExpandableServerListFragment extends Fragment implements onServerLi
         // The spinner stays on until onLoaded or onFailed turns it off.
         refreshLayout.setRefreshing(true);
         refreshLayout.setOnRefreshListener(this);
-        if (protocol == 3) {
-            final ExpandableVPNMelRegionAdapter openVPNadapter = new ExpandableVPNMelRegionAdapter(getContext(), this);
+        if (protocol == ServerLocationManager.PROTOCOL_MEL) {
+            final ExpandableVPNMelRegionAdapter melAdapter = new ExpandableVPNMelRegionAdapter(getContext(), this);
             listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 
                 @Override
                 public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                     // The selection is read from the adapter's group at click time. The extras
                     // carry the whole server as JSON so the receiver can rebuild it.
-                    MelServerLocations.MelServer selectedServer = openVPNadapter.getHeader(groupPosition).getChildren().get(childPosition);
+                    MelServerLocations.MelServer selectedServer = melAdapter.getHeader(groupPosition).getChildren().get(childPosition);
                     if (serverSelectedListener != null) {
                         ServerLocationManager.ServerLocation location = new ServerLocationManager.ServerLocation()
                                 .withLocationName(selectedServer.country_name)
@@ -102,18 +102,18 @@ public class ExpandableServerListFragment extends Fragment implements onServerLi
                     return false;
                 }
             });
-            this.adapter = openVPNadapter;
+            this.adapter = melAdapter;
             listView.setAdapter(adapter);
             description.setVisibility(View.GONE);
             v.findViewById(R.id.txt_server_description_divider).setVisibility(View.GONE);
-        } else if (protocol == 1) {
-            final ExpandableVPNMasterRegionAdapter openVPNadapter = new ExpandableVPNMasterRegionAdapter(getContext(), this);
-            openVPNadapter.loadServers();
+        } else if (protocol == ServerLocationManager.PROTOCOL_MASTER) {
+            final ExpandableVPNMasterRegionAdapter masterAdapter = new ExpandableVPNMasterRegionAdapter(getContext(), this);
+            masterAdapter.loadServers();
             listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 
                 @Override
                 public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-                    VPNMasterServer selectedServer = openVPNadapter.getHeader(groupPosition).getChildren().get(childPosition);
+                    VPNMasterServer selectedServer = masterAdapter.getHeader(groupPosition).getChildren().get(childPosition);
                     // setCertificate runs before the server is serialized into the extras.
                     selectedServer.setCertificate();
                     if (serverSelectedListener != null) {
@@ -129,17 +129,17 @@ public class ExpandableServerListFragment extends Fragment implements onServerLi
                     return false;
                 }
             });
-            this.adapter = openVPNadapter;
+            this.adapter = masterAdapter;
             description.setText(R.string.protocol_master_desc);
             listView.setAdapter(adapter);
-        } else if (protocol == 2) {
-            final ExpandableETRegionAdapter openVPNadapter = new ExpandableETRegionAdapter(getContext(), this);
-            openVPNadapter.loadServers();
+        } else if (protocol == ServerLocationManager.PROTOCOL_ET) {
+            final ExpandableETRegionAdapter etAdapter = new ExpandableETRegionAdapter(getContext(), this);
+            etAdapter.loadServers();
             listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 
                 @Override
                 public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-                    ExpandableETRegionAdapter.AdapterETServerGroup group = openVPNadapter.getHeader(groupPosition);
+                    ExpandableETRegionAdapter.AdapterETServerGroup group = etAdapter.getHeader(groupPosition);
                     ETCountry.ETCity selectedServer = group.getChildren().get(childPosition);
                     if (serverSelectedListener != null) {
                         // The name reads "group - city", and the country code and flag come from
@@ -156,7 +156,7 @@ public class ExpandableServerListFragment extends Fragment implements onServerLi
                     return false;
                 }
             });
-            this.adapter = openVPNadapter;
+            this.adapter = etAdapter;
             description.setText(R.string.protocol_master_desc);
             listView.setAdapter(adapter);
         }

@@ -183,7 +183,7 @@ public abstract class InAppBillingActivity extends AppCompatActivity implements 
      */
     public void subscribe() {
         if(billingClient == null || ! billingClient.isReady()){
-            handleIabFailure(3);
+            handleIabFailure(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE);
         }else{
             List<String> skuList = new ArrayList<> ();
             skuList.add(getSubscriptionSKU());
@@ -206,9 +206,9 @@ public abstract class InAppBillingActivity extends AppCompatActivity implements 
                                     BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                                             .setSkuDetails(skuDetailsList.get(0))
                                             .build();
-                                    BillingResult responseCode = billingClient.launchBillingFlow(InAppBillingActivity.this, billingFlowParams);
-                                    if(responseCode.getResponseCode() != BillingClient.BillingResponseCode.OK){
-                                        handleIabFailure(responseCode.getResponseCode());
+                                    BillingResult flowResult = billingClient.launchBillingFlow(InAppBillingActivity.this, billingFlowParams);
+                                    if(flowResult.getResponseCode() != BillingClient.BillingResponseCode.OK){
+                                        handleIabFailure(flowResult.getResponseCode());
                                     }
                                 }
                             }

@@ -65,8 +65,8 @@ public class MasterRegionAdapter extends ArrayAdapter<MasterRegionAdapter.VPNReg
      * Inflates a new row on every call; convertView is not reused.
      */
     public View getCustomView(int position, View convertView, ViewGroup parent) {
-        LayoutInflater inflator = (LayoutInflater) m_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = inflator.inflate(R.layout.region_spinner_row, parent, false);
+        LayoutInflater inflater = (LayoutInflater) m_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View layout = inflater.inflate(R.layout.region_spinner_row, parent, false);
 
         VPNRegion item = getItem(position);
 

@@ -9,7 +9,7 @@ import android.util.Log;
  * instance, so a parcel round trip gives an equivalent object.
  */
 class MyOnRatingListener implements com.androidsx.rateme.OnRatingListener {
-    public static final Parcelable.Creator CREATOR = new OnRatingListener();
+    public static final Parcelable.Creator CREATOR = new RatingListenerCreator();
     public static final String TAG = MyOnRatingListener.class.getSimpleName();
 
     public int describeContents() {
@@ -24,8 +24,8 @@ class MyOnRatingListener implements com.androidsx.rateme.OnRatingListener {
     public void writeToParcel(Parcel out, int flags) {
     }
 
-    static class OnRatingListener implements Parcelable.Creator {
-        OnRatingListener() {
+    static class RatingListenerCreator implements Parcelable.Creator {
+        RatingListenerCreator() {
         }
 
         public MyOnRatingListener createFromParcel(Parcel source) {

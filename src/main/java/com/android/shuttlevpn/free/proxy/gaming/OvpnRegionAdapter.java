@@ -71,8 +71,8 @@ public class OvpnRegionAdapter extends ArrayAdapter<OvpnRegionAdapter.VPNRegion>
         if (view != null) {
             holder = (ViewHolder) view.getTag();
         } else {
-            LayoutInflater inflator = (LayoutInflater) m_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = inflator.inflate(R.layout.region_spinner_row, parent, false);
+            LayoutInflater inflater = (LayoutInflater) m_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            view = inflater.inflate(R.layout.region_spinner_row, parent, false);
             holder = new ViewHolder();
             holder.name = view.findViewById(R.id.regionSpinnerRowText);
             holder.icon = view.findViewById(R.id.regionSpinnerRowImage);

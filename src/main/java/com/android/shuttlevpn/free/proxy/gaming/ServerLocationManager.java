@@ -150,9 +150,9 @@ public class ServerLocationManager {
                     // the random pick. If no server has that name, the random pick stays.
                     if (FirebaseRemoteConfig.getInstance().getString("master_optimal_try_fastest").equals("yes")) {
                         for (int i = 0; i < list.size(); i++) {
-                            VPNMasterServer xserver = list.get(i);
-                            if (xserver.countryName.equals("Fastest Location")) {
-                                server = xserver;
+                            VPNMasterServer candidate = list.get(i);
+                            if (candidate.countryName.equals("Fastest Location")) {
+                                server = candidate;
                                 break;
                             }
                         }
@@ -443,9 +443,9 @@ public class ServerLocationManager {
 
     // profile save/get
 
-    public static void saveProfile(SharedPreferences pref, ServerLocation ServerLocation) {
+    public static void saveProfile(SharedPreferences pref, ServerLocation serverLocation) {
         // Stored as JSON under "lastProfile", the same key that getProfile and clearProfile use.
-        pref.edit().putString("lastProfile", new Gson().toJson(ServerLocation)).apply();
+        pref.edit().putString("lastProfile", new Gson().toJson(serverLocation)).apply();
     }
     public static void clearProfile(SharedPreferences pref) {
         pref.edit().remove("lastProfile").apply();

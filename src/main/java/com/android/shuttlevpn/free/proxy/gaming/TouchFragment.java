@@ -43,15 +43,15 @@ public class TouchFragment extends VPNFragment {
     ImageView regionSpinnerImage;
     TextView regionText;
 
-    private OvpnRegionAdapter OvpnregionAdapter;
+    private OvpnRegionAdapter ovpnRegionAdapter;
     boolean isLoadingAlready = false;
     public void loadServers() {
         // The adapter exists only after onActivityCreated, so earlier calls (e.g. from
         // setMenuVisibility) do nothing. The flags stop overlapping loads and stop reloads after
         // success. onFailed clears only the loading flag, so a later call retries.
-        if(OvpnregionAdapter!=null && !isCountryLoaded && !isLoadingAlready){
+        if(ovpnRegionAdapter!=null && !isCountryLoaded && !isLoadingAlready){
             isLoadingAlready =true;
-            OvpnregionAdapter.load(new OvpnRegionAdapter.onLoaded() {
+            ovpnRegionAdapter.load(new OvpnRegionAdapter.onLoaded() {
                 @Override
                 public void onLoaded() {
                     isLoadingAlready = false;
@@ -59,7 +59,7 @@ public class TouchFragment extends VPNFragment {
                     try{
                         // Restores the region saved under "ovpnregion". Any failure is swallowed
                         // and leaves the selector as it was.
-                        OvpnRegionAdapter.VPNRegion  r = OvpnregionAdapter.getRegion(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("ovpnregion",null));
+                        OvpnRegionAdapter.VPNRegion  r = ovpnRegionAdapter.getRegion(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("ovpnregion",null));
                         setSelectedRegion(r);
                     }catch (Exception ignored){
 
@@ -109,13 +109,13 @@ public class TouchFragment extends VPNFragment {
             }
         });
 
-        OvpnregionAdapter = new OvpnRegionAdapter(getActivity());
-        bottomSheetFragment.setAdapter(OvpnregionAdapter);
+        ovpnRegionAdapter = new OvpnRegionAdapter(getActivity());
+        bottomSheetFragment.setAdapter(ovpnRegionAdapter);
 
         bottomSheetFragment.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                OvpnRegionAdapter.VPNRegion r = OvpnregionAdapter.getItem(position);
+                OvpnRegionAdapter.VPNRegion r = ovpnRegionAdapter.getItem(position);
                 // Rows with code "none" cannot be selected. Only a changed code is saved and
                 // triggers onRegionReset.
                 if (!r.code.equals("none")) {

@@ -34,7 +34,7 @@ public class Utils {
      */
     public static String getFromServer(String path) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(getServerUrl() + path).openConnection();
-        if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode() + " for " + path);
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + connection.getResponseCode() + " for " + path);
         return convertStreamToString(connection.getInputStream());
     }
 

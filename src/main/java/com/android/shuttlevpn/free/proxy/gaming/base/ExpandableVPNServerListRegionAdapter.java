@@ -69,8 +69,8 @@ public abstract class ExpandableVPNServerListRegionAdapter<P extends Parent<C, V
     }
 
     @Override
-    public C getChild(int groupPosition, int childPosititon) {
-        return _listDataHeader.get(groupPosition).getChildren().get(childPosititon);
+    public C getChild(int groupPosition, int childPosition) {
+        return _listDataHeader.get(groupPosition).getChildren().get(childPosition);
     }
 
     @Override
@@ -85,11 +85,11 @@ public abstract class ExpandableVPNServerListRegionAdapter<P extends Parent<C, V
         VH viewHolder;
 
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) m_context
+            LayoutInflater inflater = (LayoutInflater) m_context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             // With a null root, the layout's own root layout params are ignored.
-            convertView = infalInflater.inflate(getChildLayout(), null);
+            convertView = inflater.inflate(getChildLayout(), null);
 
             viewHolder = onCreateViewHolder(convertView);
 
@@ -144,10 +144,10 @@ public abstract class ExpandableVPNServerListRegionAdapter<P extends Parent<C, V
         PVH viewHolder;
 
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) m_context
+            LayoutInflater inflater = (LayoutInflater) m_context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            convertView = infalInflater.inflate(getParentLayout(), null);
+            convertView = inflater.inflate(getParentLayout(), null);
 
             viewHolder = onCreateParentViewHolder(convertView);
 

@@ -118,9 +118,9 @@ public class API {
                 connection.setRequestMethod(method);
                 if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
                 int code = connection.getResponseCode();
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     result = answer.read(Utils.convertStreamToString(connection.getInputStream()));
-                } else if (code == 401) {
+                } else if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     result = revoked;
                 }
             } catch (Exception e) {

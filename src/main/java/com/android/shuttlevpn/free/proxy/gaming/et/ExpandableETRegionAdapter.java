@@ -276,29 +276,29 @@ public class ExpandableETRegionAdapter extends ExpandableVPNServerListRegionAdap
      * this twice without clear would duplicate groups.
      */
     private void setServers(List<ETCountry> data) {
-        List<AdapterETServerGroup> masterList = new ArrayList<>();
+        List<AdapterETServerGroup> serverGroups = new ArrayList<>();
 
         for (int i = 0; i < data.size(); i++) {
             ETCountry item = data.get(i);
             ExpandableETRegionAdapter.VPNRegion region = getRegion(item.country_code);
-            int documentGroup = findServerGroup(masterList, item.country_code);
+            int groupIndex = findServerGroup(serverGroups, item.country_code);
 
             // Countries with no enabled region are dropped. A repeated country code merges its
             // cities into the first group's country instead of adding a second group.
             if (region != null) {
-                if (documentGroup > -1) {
-                    masterList.get(documentGroup).addAllChildren(item.cities);
+                if (groupIndex > -1) {
+                    serverGroups.get(groupIndex).addAllChildren(item.cities);
                 } else {
                     // The header uses the region's name and code, not the country's own fields.
-                    masterList.add(new AdapterETServerGroup(item, region.name, region.code));
+                    serverGroups.add(new AdapterETServerGroup(item, region.name, region.code));
                 }
             }
         }
 
-        Log.d("PowerVPN", "master list size : " + masterList.size());
-        Collections.sort(masterList, ((o1, o2) -> o1.name.compareToIgnoreCase(o2.name)));
+        Log.d("PowerVPN", "master list size : " + serverGroups.size());
+        Collections.sort(serverGroups, ((o1, o2) -> o1.name.compareToIgnoreCase(o2.name)));
 
-        this.addAll(masterList);
+        this.addAll(serverGroups);
 
         // The listener is told before the list view is refreshed.
         if (listener != null) {

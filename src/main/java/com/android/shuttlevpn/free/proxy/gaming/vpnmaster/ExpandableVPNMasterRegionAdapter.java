@@ -238,18 +238,18 @@ public class ExpandableVPNMasterRegionAdapter extends ExpandableVPNServerListReg
             VPNMasterServer server = servers.get(i);
             // A code longer than two characters is cut to its first two, e.g. "us2" becomes "us"
             // (United States).
-            VPNRegion _inList = server.countryCode.length() > 2 ? getRegion(server.countryCode.substring(0, 2)) : getRegion(server.countryCode);
+            VPNRegion region = server.countryCode.length() > 2 ? getRegion(server.countryCode.substring(0, 2)) : getRegion(server.countryCode);
             int found;
             // Regular servers are grouped by that two-character prefix. A new group takes its
             // display name and iso_code from the region.
             if (server.group == null || !server.group.equals("optimal")) {
                 String groupCode = server.countryCode.length() > 2 ? server.countryCode.substring(0, 2) : server.countryCode;
                 found = findServerGroup(serverGroups, groupCode.toLowerCase());
-                if (_inList != null) {
+                if (region != null) {
                     if (found > -1) {
                         serverGroups.get(found).addChildren(server);
                     } else {
-                        AdapterMasterServerGroup group = new AdapterMasterServerGroup(new ArrayList<>(), _inList.name, _inList.code);
+                        AdapterMasterServerGroup group = new AdapterMasterServerGroup(new ArrayList<>(), region.name, region.code);
                         group.addChildren(server);
                         serverGroups.add(group);
                     }
@@ -258,10 +258,10 @@ public class ExpandableVPNMasterRegionAdapter extends ExpandableVPNServerListReg
                 // All optimal servers share one group whose iso_code is the server's group value,
                 // "optimal". Each one is rewritten to show its region's code, name and flag.
                 found = findServerGroup(serverGroups, server.group);
-                if (_inList != null) {
-                    server.countryCode = _inList.code;
-                    server.countryName = _inList.name;
-                    server.image = Utils.getIMGUrl(_inList.code);
+                if (region != null) {
+                    server.countryCode = region.code;
+                    server.countryName = region.name;
+                    server.image = Utils.getIMGUrl(region.code);
                     if (found > -1) {
                         serverGroups.get(found).addChildren(server);
                     } else {

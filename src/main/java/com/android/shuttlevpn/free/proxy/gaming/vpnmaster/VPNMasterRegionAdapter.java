@@ -202,15 +202,15 @@ public class VPNMasterRegionAdapter extends VPNServerListRegionAdapter<VPNMaster
         List<VPNMasterServer> optimalList = new ArrayList<>();
         for (int i = 0; i < servers.size(); i++) {
             VPNMasterServer server = servers.get(i);
-            VPNRegion _inList = server.countryCode.length() > 2 ? getRegion(server.countryCode.substring(0, 2)) : getRegion(server.countryCode);
+            VPNRegion region = server.countryCode.length() > 2 ? getRegion(server.countryCode.substring(0, 2)) : getRegion(server.countryCode);
             if (server.group == null || !server.group.equals("optimal")) {
-                if (_inList != null) {
-                    server.countryName = _inList.name;
+                if (region != null) {
+                    server.countryName = region.name;
                     regularList.add(server);
                 }
             } else {
-                if (_inList != null) {
-                    server.countryName = "Optimal Server " + _inList.name;
+                if (region != null) {
+                    server.countryName = "Optimal Server " + region.name;
                 }
                 optimalList.add(server);
             }

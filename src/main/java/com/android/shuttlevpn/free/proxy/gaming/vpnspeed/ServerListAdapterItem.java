@@ -247,7 +247,7 @@ public class ServerListAdapterItem {
             if (profileType == ProfileType.UDP) {
                 connections = createConnections(getUdpPorts(), getIp(), true, 2, null);
             } else if (profileType == ProfileType.TCP) {
-                connections = createConnections(getTcpPorts(), getIp(), false, 2, "443");
+                connections = createConnections(getTcpPorts(), getIp(), false, 2, ServerListResponse.SpeedServerConfig.P443);
             }
             vpnProfile.mConnections = connections.toArray(new Connection[connections.size()]);
         } catch (Exception e) {

@@ -260,11 +260,11 @@ public class ServerListResponse {
                                 this.udpPorts.add(matcher.group(2).trim());
                             }
                         }
-                        if (this.tcpPorts.contains("443")) {
+                        if (this.tcpPorts.contains(P443)) {
                             // remove(Object) drops only the first "443". A second copy stays where
                             // it was.
-                            this.tcpPorts.remove("443");
-                            this.tcpPorts.add(0, "443");
+                            this.tcpPorts.remove(P443);
+                            this.tcpPorts.add(0, P443);
                             break;
                         }
                         return;
